@@ -1,0 +1,263 @@
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.midlet.MIDletStateChangeException;
+
+public class SoccerMIDlet extends MIDlet
+  implements Runnable
+{
+  public static SoccerMIDlet instance;
+  public static final Command backCommand = new Command("", Command.BACK, 1);
+  public static final Command okCommand = new Command("", Command.OK, 1);
+  public static SettingsStore settingsStore;
+  public static SettingsStore soundManager;
+  private boolean running;
+  private static boolean firstStart = true;
+  private static Image[] images;
+  private static byte[] charWidths;
+  private static byte glyphHeight;
+  private static final byte[] glyphIndexToWidth = { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 0, 0, 0, 0, 0, 0 };
+
+  private static final byte[] glyphOffsets = { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 12, 1, 1, 1, 1, 1, 1, 1, 1, 1, 21, 2, 2, 2, 2, 2, 2 };
+
+  public SoccerMIDlet()
+  {
+    instance = this;
+  }
+
+  protected void startApp()
+    throws MIDletStateChangeException
+  {
+    if (firstStart)
+    {
+      int flag;
+      firstStart = false;
+      flag = 1;
+      try
+      {
+		settingsStore = SettingsStore.load("SoccerDB");
+        String scall = settingsStore.getSetting("SOUND");
+        SettingsStore.soundEnabled = (scall == null) || (scall.equals("true"));
+
+        String vcall = settingsStore.getSetting("VIBRATION");
+        SettingsStore.vibrationEnabled = (vcall == null) || (vcall.equals("true"));
+
+        String rccall = settingsStore.getSetting("RC");
+        SettingsStore.rcEnabled = (rccall != null) && (!rccall.equals("false"));
+
+        flag = 0;
+      }
+      catch (Exception e)
+      {
+        settingsStore = SettingsStore.reset("SoccerDB", settingsStore);
+      } catch (Error err) {
+        settingsStore = SettingsStore.reset("SoccerDB", settingsStore);
+      }
+
+      if (flag != 0)
+      {
+        String scall = settingsStore.getSetting("SOUND");
+        SettingsStore.soundEnabled = (scall == null) || (scall.equals("true"));
+
+        String vcall = settingsStore.getSetting("VIBRATION");
+        SettingsStore.vibrationEnabled = (vcall == null) || (vcall.equals("true"));
+
+        String rccall = settingsStore.getSetting("RC");
+        SettingsStore.rcEnabled = (rccall != null) && (!rccall.equals("false"));
+
+		flag = 0;
+      }
+
+      soundManager = new SettingsStore();
+      this.running = true;
+      new Thread(this).start();
+
+      Display.getDisplay(instance).setCurrent(new SoccerCanvas(true));
+    }
+  }
+
+  protected void pauseApp()
+  {
+  }
+
+  protected void destroyApp(boolean paramBoolean)
+  {
+    settingsStore.close();
+  }
+
+  public void quit()
+  {
+    this.running = false;
+    destroyApp(false);
+    notifyDestroyed();
+  }
+
+  public void run()
+  {
+    while (this.running)
+    try
+    {
+      Thread.sleep(5000L);
+    }
+    catch (Exception localException)
+    {
+    }
+  }
+
+  public static Image loadImage(String imageName)
+  {
+    Image image = null;
+    if (!imageName.startsWith("/")) {
+      imageName = "/" + imageName;
+    }
+    try {
+      image = Image.createImage(imageName);
+    }
+    catch (Exception e) {
+    }
+    return image;
+  }
+
+  public static void drawOutlinedString(Graphics g, String text, int x, int y, int outlineColor, int fillColor, int anchor)
+  {
+    g.setColor(outlineColor);
+    g.drawString(text, x - 1, y - 1, anchor);
+    g.drawString(text, x, y - 1, anchor);
+    g.drawString(text, x + 1, y - 1, anchor);
+    g.drawString(text, x - 1, y, anchor);
+    g.drawString(text, x + 1, y, anchor);
+    g.drawString(text, x - 1, y + 1, anchor);
+    g.drawString(text, x, y + 1, anchor);
+    g.drawString(text, x + 1, y + 1, anchor);
+
+    g.setColor(fillColor);
+    g.drawString(text, x, y, anchor);
+  }
+
+  public static byte drawGlyph(Graphics g, String character, int x, int y)
+  {
+    byte index = charIndex(character);
+    if ((index >= 0) && (index < charWidths.length))
+    {
+      byte charIndex;
+
+	  byte charWidth = charWidths[index];
+      if (Character.isDigit(character.charAt(0)))
+      {
+        charIndex = (byte)Character.digit(character.charAt(0), 10);
+      }
+      else
+      {
+        byte tempIndex = (byte)"ABCDEFGHIJKLMNOPQRSTUVWXYZ:.-".indexOf(character.toUpperCase());
+        charIndex = (byte)(tempIndex - glyphOffsets[tempIndex]);
+      }
+
+	  g.setClip(x, y, charWidth, glyphHeight);
+      g.drawImage(images[index], x - charIndex * charWidth, y, 0);
+      g.setClip(0, 0, 128, 128);
+
+     return (byte)(charWidth + 1);
+    }
+
+    return charWidths[0];
+  }
+
+  public static void drawText(Graphics g, String text, int x, int y, int anchor)
+  {
+    if (anchor == Graphics.LEFT)
+    {
+      for (int i = 0; i < text.length(); i++){
+        x += drawGlyph(g, text.substring(i, i + 1), x, y);
+      }
+    }
+    else if (anchor == Graphics.RIGHT) {
+      drawText(g, text, x - textWidth(text), y, Graphics.LEFT);
+    }
+    else if (anchor == Graphics.HCENTER)
+      drawText(g, text, x - textWidth(text) / 2, y, Graphics.LEFT);
+  }
+
+  public static int textWidth(String str)
+  {
+    int width = 0;
+    for (byte b = 0; b < str.length(); b = (byte)(b + 1))
+    {
+      byte c = charIndex(str.substring(b, b + 1));
+      if ((c < 0) || (c >= charWidths.length)) {
+        c = 0;
+      }
+      width += charWidths[c] + 1;
+    }
+    return (byte)(width - 1);
+  }
+
+  public static int getFontHeight()
+  {
+    return glyphHeight;
+  }
+
+  public static void loadFonts()
+  {
+    if (images == null)
+    {
+      images = new Image[3];
+      charWidths = new byte[3];
+
+	  images[0] = loadImage("atoz.png");
+      charWidths[0] = (byte)(images[0].getWidth() / 27);
+
+      glyphHeight = (byte)images[0].getHeight();
+
+      images[1] = loadImage("mw.png");
+      charWidths[1] = (byte)(images[1].getWidth() / 2);
+
+      images[2] = loadImage("0to9.png");
+      charWidths[2] = (byte)(images[2].getWidth() / 10);
+    }
+  }
+
+  private static byte charIndex(String character)
+  {
+    if (Character.isDigit(character.charAt(0))) {
+      return 2;
+    }
+    byte tempIndex = (byte)"ABCDEFGHIJKLMNOPQRSTUVWXYZ:.-".indexOf(character.toUpperCase());
+
+    if ((tempIndex >= 0) && (tempIndex < glyphIndexToWidth.length)) {
+      return glyphIndexToWidth[tempIndex];
+    }
+
+    return -1;
+  }
+
+  public static void drawMessageBox(Graphics g, String[] lines, int y)
+  {
+    Font font = Font.getFont(64, 1, 8);
+    Font oldFont = g.getFont();
+    g.setFont(font);
+
+    int boxX = 1;
+	int boxY = y;
+    int boxWidth = 124;
+    int boxHeight = lines.length * font.getHeight() + 6;
+
+    g.setColor(204, 135, 73);
+    g.fillRect(boxX, boxY, boxWidth, boxHeight);
+    g.setColor(0, 0, 0);
+    g.fillRect(boxX + 1, boxY + 1, boxWidth - 1, boxHeight - 1);
+    g.setColor(141, 84, 31);
+    g.drawRect(boxX + 1, boxY + 1, boxWidth - 1, boxHeight - 2);
+    g.setColor(252, 252, 216);
+    g.fillRect(boxX + 3, boxY + 3, boxWidth - 5, boxHeight - 6);
+    g.setColor(0);
+    for (byte i = 0; i < lines.length; i++) {
+      g.drawString(lines[i], boxX + 4, boxY + 3 + i * font.getHeight(), 20);
+    
+	}
+    g.setFont(oldFont);
+  }
+
+}
