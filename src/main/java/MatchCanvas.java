@@ -167,18 +167,18 @@ class MatchCanvas extends Canvas implements Runnable {
 			this.viewY = 116;
 			this.viewBottom = this.viewY + 116;
 		} else if (getState() != 90 && getState() != 80
-				|| this.ball.getOwnerTeam() != 0) {
-			this.viewX = this.ball.getX() - 64;
-			this.viewRight = this.ball.getX() + 64;
-			this.viewY = this.ball.getY() - 58;
-			this.viewBottom = this.ball.getY() + 58;
+				|| this.ball.getOwner() != 0) {
+			this.viewX = this.ball.getPosX() - 64;
+			this.viewRight = this.ball.getPosX() + 64;
+			this.viewY = this.ball.getPosY() - 58;
+			this.viewBottom = this.ball.getPosY() + 58;
 		} else {
 			Piece selectedPiece = this.teams[0].getPlayer(this.teams[0]
-					.getPlayer(this.ball.getOwnerPlayer()).getLane());
-			this.viewX = selectedPiece.getX() - 64;
-			this.viewRight = selectedPiece.getX() + 64;
-			this.viewY = selectedPiece.getY() - 58;
-			this.viewBottom = selectedPiece.getY() + 58;
+					.getPlayer(this.ball.getTargetIndex()).getLane());
+			this.viewX = selectedPiece.getPosX() - 64;
+			this.viewRight = selectedPiece.getPosX() + 64;
+			this.viewY = selectedPiece.getPosY() - 58;
+			this.viewBottom = selectedPiece.getPosY() + 58;
 		}
 
 		if (this.viewX < -10) {
@@ -207,7 +207,7 @@ class MatchCanvas extends Canvas implements Runnable {
 			drawPitch(graphics);
 			drawPlayers(graphics);
 			drawHud(graphics);
-			if(ball.getZ()>=8)
+			if(ball.getHeight()>=8)
 				this.drawBall(graphics);
 			drawScoreBar(graphics);
 			// falls through: the set-piece message is drawn over the pitch
@@ -477,7 +477,7 @@ class MatchCanvas extends Canvas implements Runnable {
 					this.teams[this.activeTeam].findNearestPlayer((byte) -1));
 			this.kickPending = false;
 			this.kickoffTime = 0;
-			SoccerMIDlet.soundManager.play(1);
+			SoccerMIDlet.soundManager.playSoundEffect(1);
 			break;
 		case 50:
 			pauseTimer();
@@ -631,7 +631,7 @@ class MatchCanvas extends Canvas implements Runnable {
 			graphics.drawRect(128 - this.viewX, 318 - this.viewY, 2, 2);
 		}
 
-		if (this.ball.getOwnerTeam() == 0 && this.homeSide == 0 && state != 120) {
+		if (this.ball.getOwner() == 0 && this.homeSide == 0 && state != 120) {
 			int x = this.arrowX - this.viewX;
 
 			int y = 11;
@@ -660,7 +660,7 @@ class MatchCanvas extends Canvas implements Runnable {
 			playerArray[col][2] = 9999;
 		}
 
-		int ballY = this.ball.getY() - this.viewY;
+		int ballY = this.ball.getPosY() - this.viewY;
 		playerArray[0][0] = -1;
 		playerArray[0][1] = -1;
 		playerArray[0][2] = ballY;
@@ -670,7 +670,7 @@ class MatchCanvas extends Canvas implements Runnable {
 		for (byte team = 0; team < 2; team++) {
 			for (byte player = 0; player < 11; player++) {
 				index++;
-				y = this.teams[team].getPlayer(player).getY() - this.viewY;
+				y = this.teams[team].getPlayer(player).getPosY() - this.viewY;
 
 				playerArray[index][0] = team;
 				playerArray[index][1] = player;
@@ -696,16 +696,16 @@ class MatchCanvas extends Canvas implements Runnable {
 			}
 		}
 
-		drawDot(graphics, this.ball.getX() - this.viewX, this.ball.getY()
-						- this.viewY + this.ballHeight / 2, this.ball.getZ() / 10);
+		drawDot(graphics, this.ball.getPosX() - this.viewX, this.ball.getPosY()
+						- this.viewY + this.ballHeight / 2, this.ball.getHeight() / 10);
 
 		for (byte player = 0; player < 11; player++) {
 			Piece piece = this.teams[0].getPlayer(player);
-			drawDot(graphics, piece.getX() - this.viewX,
-					piece.getY() - this.viewY, piece.getZ() / 10);
+			drawDot(graphics, piece.getPosX() - this.viewX,
+					piece.getPosY() - this.viewY, piece.getHeight() / 10);
 			piece = this.teams[1].getPlayer(player);
-			drawDot(graphics, piece.getX() - this.viewX,
-					piece.getY() - this.viewY, piece.getZ() / 10);
+			drawDot(graphics, piece.getPosX() - this.viewX,
+					piece.getPosY() - this.viewY, piece.getHeight() / 10);
 		}
 
 		resetClip(graphics);
@@ -715,10 +715,10 @@ class MatchCanvas extends Canvas implements Runnable {
 			byte playerIndex = (byte) playerArray[head][1];
 
 			if (teamIndex == -1 && playerIndex == -1) {
-				if(this.ball.getZ() <= 5)
+				if(this.ball.getHeight() <= 5)
 					drawBall(graphics);
 			} else {
-				int x = this.teams[teamIndex].getPlayer(playerIndex).getX() - this.viewX;
+				int x = this.teams[teamIndex].getPlayer(playerIndex).getPosX() - this.viewX;
 				y = playerArray[head][2];
 				this.teams[teamIndex].drawPlayer(graphics, playerIndex, x, y);
 			}
@@ -727,15 +727,15 @@ class MatchCanvas extends Canvas implements Runnable {
 
 		if (state != 120) {
 			Piece movingPiece = this.teams[0].getPlayer(selectedPlayer);
-			int pieceX = movingPiece.getX() - this.viewX;
-			int pieceY = movingPiece.getY() - this.viewY;
+			int pieceX = movingPiece.getPosX() - this.viewX;
+			int pieceY = movingPiece.getPosY() - this.viewY;
 
 			drawArrow(graphics, this.arrowImage, pieceX, pieceY);
 
-			if (this.ball.getOwnerTeam() == 0) {
+			if (this.ball.getOwner() == 0) {
 				movingPiece = this.teams[0].getPlayer(movingPiece.getLane());
-				pieceX = movingPiece.getX() - this.viewX;
-				pieceY = movingPiece.getY() - this.viewY;
+				pieceX = movingPiece.getPosX() - this.viewX;
+				pieceY = movingPiece.getPosY() - this.viewY;
 
 				drawArrow(graphics, this.arrowYellow, pieceX, pieceY);
 			}
@@ -743,7 +743,7 @@ class MatchCanvas extends Canvas implements Runnable {
 
 		resetClip(graphics);
 		
-		if(ball.getZ() > 5 && ball.getZ() < 8)
+		if(ball.getHeight() > 5 && ball.getHeight() < 8)
 			this.drawBall(graphics);
 	}
 
@@ -773,7 +773,7 @@ class MatchCanvas extends Canvas implements Runnable {
 		Image ballImg = null;
 		byte width, height;
 		
-		if(ball.getZ() > 5) {
+		if(ball.getHeight() > 5) {
 			ballImg = this.ballImageAir;
 			width = this.ballAirHalfWidth;
 			height = this.ballAirHeight;
@@ -783,29 +783,29 @@ class MatchCanvas extends Canvas implements Runnable {
 			height = this.ballHeight;
 		}
 
-		x = ball.getX() - this.viewX - width/2;
-		y = ball.getY() - this.viewY - height
-						- ball.getZ() / 10;
+		x = ball.getPosX() - this.viewX - width/2;
+		y = ball.getPosY() - this.viewY - height
+						- ball.getHeight() / 10;
 
-		if (this.ball.getOwnerTeam() != -1 && this.ball.getOwnerPlayer() != -1) {
-			x += this.teams[this.ball.getOwnerTeam()].getPlayer(this.ball.getOwnerPlayer()).getDx() * 3;
-			y += this.teams[this.ball.getOwnerTeam()].getPlayer(this.ball.getOwnerPlayer()).getDy() * 3;
+		if (this.ball.getOwner() != -1 && this.ball.getTargetIndex() != -1) {
+			x += this.teams[this.ball.getOwner()].getPlayer(this.ball.getTargetIndex()).getDx() * 3;
+			y += this.teams[this.ball.getOwner()].getPlayer(this.ball.getTargetIndex()).getDy() * 3;
 		}
 		
 		// During a throw-in the ball is shifted beside the thrower and raised
 		if(getState() == 80)
 		{
 			if(x < 64)
-				x -= 1 * this.teams[this.ball.getOwnerTeam()].getSpriteWidth(this.ball.getOwnerPlayer());
+				x -= 1 * this.teams[this.ball.getOwner()].getSpriteWidth(this.ball.getTargetIndex());
 			else
-				x += 1 * this.teams[this.ball.getOwnerTeam()].getSpriteWidth(this.ball.getOwnerPlayer());
+				x += 1 * this.teams[this.ball.getOwner()].getSpriteWidth(this.ball.getTargetIndex());
 			
-			y -= 3 * this.teams[this.ball.getOwnerTeam()].getSpriteHeight(this.ball.getOwnerPlayer()) / 5;
+			y -= 3 * this.teams[this.ball.getOwner()].getSpriteHeight(this.ball.getTargetIndex()) / 5;
 		}
 
 		graphics.setClip(x, y, width, height);
 		graphics.drawImage(ballImg,
-				x - width * this.ball.getFrame(), y, 0);
+				x - width * this.ball.resolveMode(), y, 0);
 
 		resetClip(graphics);
 	}
@@ -837,17 +837,17 @@ class MatchCanvas extends Canvas implements Runnable {
 					338 - this.viewY, 17);
 		}
 
-		if (this.ball.getOwnerTeam() != -1 && this.ball.getHolder() != -1)
+		if (this.ball.getOwner() != -1 && this.ball.getTargetIndex() != -1)
 		{
 			graphics.setColor(0);
-			graphics.fillRect(3, 105, teams[ball.getOwnerTeam()].getPortrait().getWidth(), teams[ball.getOwnerTeam()].getPortrait().getHeight());
-			graphics.drawImage(this.teams[this.ball.getOwnerTeam()].getPortrait(), 2, 104, 20);
+			graphics.fillRect(3, 105, teams[ball.getOwner()].getPortrait().getWidth(), teams[ball.getOwner()].getPortrait().getHeight());
+			graphics.drawImage(this.teams[this.ball.getOwner()].getPortrait(), 2, 104, 20);
 			SoccerMIDlet.drawText(graphics,
-					this.teams[this.ball.getOwnerTeam()].getPlayerName(this.ball.getOwnerPlayer()), 14,
+					this.teams[this.ball.getOwner()].getPlayerName(this.ball.getTargetIndex()), 14,
 					106, 4);
 		}
 
-		if (this.ball.getOwnerTeam() == 0 && this.homeSide != 0 && state != 120) {
+		if (this.ball.getOwner() == 0 && this.homeSide != 0 && state != 120) {
 			int x = this.arrowX - this.viewX;
 
 			int y = 116 - this.arrowHeight;
@@ -954,7 +954,7 @@ class MatchCanvas extends Canvas implements Runnable {
 					setState((byte) 60);
 				}
 				
-				SoccerMIDlet.soundManager.play(0);
+				SoccerMIDlet.soundManager.playSoundEffect(0);
 				break;
 			}
 
@@ -975,9 +975,9 @@ class MatchCanvas extends Canvas implements Runnable {
 						}
 
 						if (index == 10) {
-							this.teams[this.ball.getOwnerTeam()].setPlayerActions(
+							this.teams[this.ball.getOwner()].setPlayerActions(
 									(byte) 2, false);
-							this.teams[1 - this.ball.getOwnerTeam()].setPlayerActions(
+							this.teams[1 - this.ball.getOwner()].setPlayerActions(
 									(byte) 0, false);
 							nextState = 50;
 							setState((byte) 120);
@@ -1060,14 +1060,14 @@ class MatchCanvas extends Canvas implements Runnable {
 		case 90:
 			handleInput();
 
-			if (this.ball.getOwnerTeam() == -1 && this.ball.getOwnerPlayer() == -1) {
+			if (this.ball.getOwner() == -1 && this.ball.getTargetIndex() == -1) {
 				setState((byte) 50);
 			}
 			break;
 		case 110:
 			resumeGame();
 			setState((byte) 50);
-			getTeam(ball.getOwnerTeam()).getPlayer(ball.getOwnerPlayer()).markHitTime();
+			getTeam(ball.getOwner()).getPlayer(ball.getTargetIndex()).markHitTime();
 			break;
 		case 120:
 			handleInput();
@@ -1081,17 +1081,17 @@ class MatchCanvas extends Canvas implements Runnable {
 
 	private boolean isBallInGoalMouth() {
 		if (this.ball.getVelX() == 0) {
-			return this.ball.getX() >= 102 && this.ball.getX() <= 154;
+			return this.ball.getPosX() >= 102 && this.ball.getPosX() <= 154;
 		}
 		if (this.ball.getVelY() == 0) {
 			return false;
 		}
 
 		// Interpolate where the ball crossed the goal line since the last frame
-		int y = this.ball.getY() < 174 ? 0 : 348;
-		int x = ((y - this.lastBallY) * this.ball.getX() + (this.ball.getY() - y)
+		int y = this.ball.getPosY() < 174 ? 0 : 348;
+		int x = ((y - this.lastBallY) * this.ball.getPosX() + (this.ball.getPosY() - y)
 				* this.lastBallX)
-				/ (this.ball.getY() - this.lastBallY);
+				/ (this.ball.getPosY() - this.lastBallY);
 
 		return x >= 102 && x <= 154;
 	}
@@ -1141,24 +1141,24 @@ class MatchCanvas extends Canvas implements Runnable {
 	}
 	
 	private void resolveBallOutcome() {
-		if (((this.ball.getY() < 0 && isBallInGoalMouth()) || (this.ball.getY() > 348 && isBallInGoalMouth()))
-				&& this.ball.getZ() <= 8) {
-			this.teams[this.ball.getY() < 0 ? this.homeSide : 1 - this.homeSide].setSubState((byte) (teams[this.ball.getY() < 0 ? this.homeSide
+		if (((this.ball.getPosY() < 0 && isBallInGoalMouth()) || (this.ball.getPosY() > 348 && isBallInGoalMouth()))
+				&& this.ball.getHeight() <= 8) {
+			this.teams[this.ball.getPosY() < 0 ? this.homeSide : 1 - this.homeSide].setSubState((byte) (teams[this.ball.getPosY() < 0 ? this.homeSide
 					: 1 - this.homeSide].getSubState() + 1));
 			buildScoreImage();
-			SoccerMIDlet.soundManager.vibrate(30, 500);
-			this.activeTeam = (byte) (this.ball.getY() < 0 ? 1 - this.homeSide
+			SoccerMIDlet.soundManager.vibrate2(30, 500);
+			this.activeTeam = (byte) (this.ball.getPosY() < 0 ? 1 - this.homeSide
 					: this.homeSide);
-			this.ball.setPosition(this.ball.getX() < 128 ? 102 : 154,
-					this.ball.getY() < 174 ? -4 : 352, this.ball.getZ());
+			this.ball.setPosition(this.ball.getPosX() < 128 ? 102 : 154,
+					this.ball.getPosY() < 174 ? -4 : 352, this.ball.getHeight());
 
 			// draw the ball in the net before switching to the goal screen
 			repaint();
 			serviceRepaints();
 
 			setState((byte) 70);
-		} else if ((this.ball.getX() < 0 || this.ball.getX() > 256)
-				&& this.ball.getY() > 0 && this.ball.getY() < 348) {
+		} else if ((this.ball.getPosX() < 0 || this.ball.getPosX() > 256)
+				&& this.ball.getPosY() > 0 && this.ball.getPosY() < 348) {
 			byte team = (byte) (1 - this.kickingTeam);
 			byte player = (byte) (team == 0 ? this.selectedPlayer
 					: SoccerCanvas.randomIndex(10));
@@ -1166,9 +1166,9 @@ class MatchCanvas extends Canvas implements Runnable {
 			this.teams[0].setKickoffPositions();
 			this.teams[1].setKickoffPositions();
 			this.teams[team].getPlayer(player).setPosition(
-					ball.getX() < 0 ? 0 : 256, this.ball.getY(), 0);
+					ball.getPosX() < 0 ? 0 : 256, this.ball.getPosY(), 0);
 			this.teams[team].getPlayer(player).setMoveVector(
-					this.ball.getX() < 0 ? 1 : -1, 0, 0);
+					this.ball.getPosX() < 0 ? 1 : -1, 0, 0);
 			this.teams[team].getPlayer(player).setState((byte) 7);
 			byte receiver = (byte) (player + 1);
 
@@ -1177,32 +1177,32 @@ class MatchCanvas extends Canvas implements Runnable {
 			}
 
 			this.teams[team].getPlayer(receiver).setPosition(
-					this.ball.getX() < 0 ? 25 : 230, this.ball.getY(), 0);
+					this.ball.getPosX() < 0 ? 25 : 230, this.ball.getPosY(), 0);
 			this.teams[team].getPlayer(receiver).setState((byte) 0);
 			this.ball.setOwnerAndTarget(team, player);
 			nextState = 80;
 			setState((byte) 120);
 
-		} else if (this.ball.getY() < 0 || this.ball.getY() > 348) {
-			if (this.ball.getY() < 0 && this.kickingTeam == this.homeSide
-					|| this.ball.getY() > 348 && this.kickingTeam != homeSide) {
+		} else if (this.ball.getPosY() < 0 || this.ball.getPosY() > 348) {
+			if (this.ball.getPosY() < 0 && this.kickingTeam == this.homeSide
+					|| this.ball.getPosY() > 348 && this.kickingTeam != homeSide) {
 				startGoalKick();
 			} else {
 				startCornerKick();
 			}
 		}
 
-		this.lastBallX = this.ball.getX();
-		this.lastBallY = this.ball.getY();
+		this.lastBallX = this.ball.getPosX();
+		this.lastBallY = this.ball.getPosY();
 	}
 
 	private void startGoalKick() {
-		byte team = (byte) (this.ball.getY() < 174 ? 1 - this.homeSide
+		byte team = (byte) (this.ball.getPosY() < 174 ? 1 - this.homeSide
 				: this.homeSide);
 		byte player = 10;
 		this.ball.setOwnerAndTarget(team, player);
 		getTeam(team).getPlayer(player).setMoveVector(0,
-				this.ball.getY() < 174 ? 1 : -1, 0);
+				this.ball.getPosY() < 174 ? 1 : -1, 0);
 		getTeam(team).getPlayer(player).setState((byte) 0);
 
 		if (team == 0)
@@ -1228,18 +1228,18 @@ class MatchCanvas extends Canvas implements Runnable {
 		this.teams[1].setKickoffPositions();
 
 		this.teams[team].getPlayer(player).setPosition(
-				this.ball.getX() < 128 ? 0 : 256, this.ball.getY() < 174 ? 0 : 348,
+				this.ball.getPosX() < 128 ? 0 : 256, this.ball.getPosY() < 174 ? 0 : 348,
 				0);
 		this.teams[team].getPlayer(player).setMoveVector(
-				this.ball.getX() < 128 ? 1 : -1, this.ball.getY() < 174 ? 1 : -1, 0);
+				this.ball.getPosX() < 128 ? 1 : -1, this.ball.getPosY() < 174 ? 1 : -1, 0);
 		this.teams[team].getPlayer(player).setState((byte) 0);
 		player++;
 		if (player == 10)
 			player = 0;
 
 		this.teams[team].getPlayer(player).setPosition(
-				this.ball.getX() < 128 ? 25 : 230,
-				348 * (this.ball.getY() < 174 ? 1 : 19) / 20, 0);
+				this.ball.getPosX() < 128 ? 25 : 230,
+				348 * (this.ball.getPosY() < 174 ? 1 : 19) / 20, 0);
 		this.teams[team].getPlayer(player).setState((byte) 0);
 	}
 
@@ -1398,8 +1398,8 @@ class MatchCanvas extends Canvas implements Runnable {
 
 				Piece lane = this.teams[0].getPlayer(selectedPiece.getLane());
 
-				selectedPiece.setMoveVector(lane.getX() - selectedPiece.getX(),
-						lane.getY() - selectedPiece.getY(), 0);
+				selectedPiece.setMoveVector(lane.getPosX() - selectedPiece.getPosX(),
+						lane.getPosY() - selectedPiece.getPosY(), 0);
 				this.pressedKey = 0;
 				return;
 			} else {
@@ -1461,34 +1461,34 @@ class MatchCanvas extends Canvas implements Runnable {
 			}
 			if (shootPressed) {
 				if (getState() != 80) {
-					if (this.ball.getOwnerTeam() == 0
-							&& this.ball.getOwnerPlayer() == this.selectedPlayer) {
+					if (this.ball.getOwner() == 0
+							&& this.ball.getTargetIndex() == this.selectedPlayer) {
 						if (getState() == 90) {
 							selectedPiece.knockBack(this.ball,
-									this.ball.getX() < 128 ? 1 : -1,
+									this.ball.getPosX() < 128 ? 1 : -1,
 									this.homeSide == 0 ? 1 : -1, shortCharge);
 						} else {
 
 							selectedPiece.knockBack(this.ball, this.arrowX
-									- selectedPiece.getX(),
-									(this.homeSide == 0 ? 0 : 348) - selectedPiece.getY(),
+									- selectedPiece.getPosX(),
+									(this.homeSide == 0 ? 0 : 348) - selectedPiece.getPosY(),
 									shortCharge);
 						}
 
 						this.lastPlayerSwitch = this.now;
 						setState((byte) 50);
 
-					} else if (this.ball.getOwnerTeam() != -1) {
+					} else if (this.ball.getOwner() != -1) {
 						selectedPiece.setState((byte) 2);
 					}
-				} else if (this.ball.getOwnerTeam() == 0
-						&& this.ball.getOwnerPlayer() == this.selectedPlayer) {
+				} else if (this.ball.getOwner() == 0
+						&& this.ball.getTargetIndex() == this.selectedPlayer) {
 					selectedPiece.pursue(this.ball, false);
 					this.lastPlayerSwitch = this.now;
 					setState((byte) 50);
 				}
 			} else if (tackle) {
-				if (this.ball.getOwnerTeam() == 0 && this.ball.getOwnerPlayer() == this.selectedPlayer) {
+				if (this.ball.getOwner() == 0 && this.ball.getTargetIndex() == this.selectedPlayer) {
 					selectedPiece.pursue(this.ball, shortCharge);
 					this.lastPlayerSwitch = this.now;
 					setState((byte) 50);

@@ -332,7 +332,7 @@ class PenaltyCanvas extends Canvas implements Runnable {
             this.keeper.setFrameIndex((byte)1);
             this.ball.setVelocity(this.direction == 0 ? -44 : (this.direction == 1 ? 0 : 44), this.power == 0 ? -46 : (this.power == 1 ? -59 : -72), 0, false);
             this.kicker.setVelocity(this.shotChoice != 1 && this.shotChoice != 4 && this.shotChoice != 7 ? (this.shotChoice != 2 && this.shotChoice != 5 && this.shotChoice != 8 ? 44 : 0) : -41, this.shotChoice != 1 && this.shotChoice != 2 && this.shotChoice != 3 ? (this.shotChoice != 4 && this.shotChoice != 6 ? 0 : -16) : -25, 0, false);
-            this.kicker.setStats((byte)(this.shotChoice != 1 && this.shotChoice != 4 && this.shotChoice != 7 ? (this.shotChoice != 2 && this.shotChoice != 5 && this.shotChoice != 8 ? 1 : 0) : -1), 0, 0);
+            this.kicker.setStats((byte)(this.shotChoice != 1 && this.shotChoice != 4 && this.shotChoice != 7 ? (this.shotChoice != 2 && this.shotChoice != 5 && this.shotChoice != 8 ? 1 : 0) : -1), (byte)0, (byte)0);
             this.kicker.setState(this.shotChoice != 2 && this.shotChoice != 5 && this.shotChoice != 8 ? (this.shotChoice != 4 && this.shotChoice != 7 ? (byte)5 : (byte)4) : (byte)1);
             this.ball.resetTimers(System.currentTimeMillis());
             this.kicker.resetTimers(System.currentTimeMillis());

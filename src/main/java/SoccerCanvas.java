@@ -98,6 +98,8 @@ class SoccerCanvas extends Canvas implements Runnable {
    }
 
    public static void saveGame() {
+      score1 = teams[0].getSubState();
+      score2 = teams[1].getSubState();
       SoccerMIDlet.settings.putSetting("Half", new StringBuffer().append("").append(secondHalf).toString());
       SoccerMIDlet.settings.putSetting("GG", new StringBuffer().append("").append(goldenGoal).toString());
       SoccerMIDlet.settings.putSetting("CT", new StringBuffer().append("").append(matchType).toString());
@@ -338,6 +340,7 @@ class SoccerCanvas extends Canvas implements Runnable {
          case 0:
             if(teams[0] == null) {
                teams[0] = new Team(false);
+               teams[0].setSubState(score1);
             }
 
             this.timer = 40;
@@ -345,6 +348,7 @@ class SoccerCanvas extends Canvas implements Runnable {
          case 1:
             if(teams[1] == null) {
                teams[1] = new Team(true);
+               teams[1].setSubState(score2);
             }
 
             this.timer = 80;
@@ -594,7 +598,7 @@ class SoccerCanvas extends Canvas implements Runnable {
       if(this.showCompany) {
          Team.loadCountries();
       } else {
-         SoccerMIDlet.loadResources();
+         SoccerMIDlet.loadFonts();
       }
 
       this.introDone = true;
@@ -674,7 +678,7 @@ class SoccerCanvas extends Canvas implements Runnable {
                      Team away = new Team(true);
                      home.setTeamId(team1Index);
                      away.setTeamId(team2Index);
-                     recordResult(MatchCanvas.simulateMatch(home, away, false));
+                     recordResult(MatchCanvas.compareTeams(home, away, false));
                   }
                } while(team1Index != teamIds[0]);
             } else {
@@ -689,7 +693,7 @@ class SoccerCanvas extends Canvas implements Runnable {
                      Team away = new Team(true);
                      home.setTeamId(team1Index);
                      away.setTeamId(team2Index);
-                     recordResult(MatchCanvas.simulateMatch(home, away, true));
+                     recordResult(MatchCanvas.compareTeams(home, away, true));
                   }
                }
 
@@ -898,7 +902,7 @@ class SoccerCanvas extends Canvas implements Runnable {
                      Team away = new Team(true);
                      home.setTeamId(team1Index);
                      away.setTeamId(team2Index);
-                     recordResult(MatchCanvas.simulateMatch(home, away, false));
+                     recordResult(MatchCanvas.compareTeams(home, away, false));
                   }
                } while(team1Index != teamIds[0]);
             } else {
@@ -913,7 +917,7 @@ class SoccerCanvas extends Canvas implements Runnable {
                      Team away = new Team(true);
                      home.setTeamId(team1Index);
                      away.setTeamId(team2Index);
-                     recordResult(MatchCanvas.simulateMatch(home, away, true));
+                     recordResult(MatchCanvas.compareTeams(home, away, true));
                   }
                }
 

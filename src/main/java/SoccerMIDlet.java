@@ -12,7 +12,7 @@ public class SoccerMIDlet extends MIDlet
   public static SoccerMIDlet instance;
   public static final Command backCommand = new Command("", Command.BACK, 1);
   public static final Command okCommand = new Command("", Command.OK, 1);
-  public static SettingsStore settingsStore;
+  public static SettingsStore settings;
   public static SettingsStore soundManager;
   private boolean running;
   private static boolean firstStart = true;
@@ -38,34 +38,34 @@ public class SoccerMIDlet extends MIDlet
       flag = 1;
       try
       {
-		settingsStore = SettingsStore.load("SoccerDB");
-        String scall = settingsStore.getSetting("SOUND");
+		settings = SettingsStore.load("SoccerDB");
+        String scall = settings.getSetting("SOUND");
         SettingsStore.soundEnabled = (scall == null) || (scall.equals("true"));
 
-        String vcall = settingsStore.getSetting("VIBRATION");
+        String vcall = settings.getSetting("VIBRATION");
         SettingsStore.vibrationEnabled = (vcall == null) || (vcall.equals("true"));
 
-        String rccall = settingsStore.getSetting("RC");
+        String rccall = settings.getSetting("RC");
         SettingsStore.rcEnabled = (rccall != null) && (!rccall.equals("false"));
 
         flag = 0;
       }
       catch (Exception e)
       {
-        settingsStore = SettingsStore.reset("SoccerDB", settingsStore);
+        settings = SettingsStore.reset("SoccerDB", settings);
       } catch (Error err) {
-        settingsStore = SettingsStore.reset("SoccerDB", settingsStore);
+        settings = SettingsStore.reset("SoccerDB", settings);
       }
 
       if (flag != 0)
       {
-        String scall = settingsStore.getSetting("SOUND");
+        String scall = settings.getSetting("SOUND");
         SettingsStore.soundEnabled = (scall == null) || (scall.equals("true"));
 
-        String vcall = settingsStore.getSetting("VIBRATION");
+        String vcall = settings.getSetting("VIBRATION");
         SettingsStore.vibrationEnabled = (vcall == null) || (vcall.equals("true"));
 
-        String rccall = settingsStore.getSetting("RC");
+        String rccall = settings.getSetting("RC");
         SettingsStore.rcEnabled = (rccall != null) && (!rccall.equals("false"));
 
 		flag = 0;
@@ -85,7 +85,7 @@ public class SoccerMIDlet extends MIDlet
 
   protected void destroyApp(boolean paramBoolean)
   {
-    settingsStore.close();
+    settings.close();
   }
 
   public void quit()
