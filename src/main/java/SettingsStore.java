@@ -143,6 +143,7 @@ public class SettingsStore {
     SettingsStore store = open(name);
     
 	if ((store != null) && (!store.loadSettings())) {
+      store.close();
       store = null;
     }
     
