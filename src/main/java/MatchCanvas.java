@@ -1162,6 +1162,8 @@ class MatchCanvas extends Canvas implements Runnable {
 			byte team = (byte) (1 - this.kickingTeam);
 			byte player = (byte) (team == 0 ? this.selectedPlayer
 					: SoccerCanvas.randomIndex(10));
+			if (player == 10)
+				player = 0;
 
 			this.teams[0].setKickoffPositions();
 			this.teams[1].setKickoffPositions();

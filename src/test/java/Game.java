@@ -161,14 +161,19 @@ class Game {
         return match.getTeam((byte) 0).getSubState() - match.getTeam((byte) 1).getSubState();
     }
 
-    /** Puts the ball still on your opponents' goal line, between the posts, while the match thread rests. */
+    /** Puts the ball still on your opponents' goal line, between the posts. */
     static void goalForYourTeam(MatchCanvas match) {
+        putBall(match, 128, match.homeSide == 0 ? -4 : 352);
+    }
+
+    /** Puts the ball still and free at the given place while the match thread rests. */
+    static void putBall(MatchCanvas match, int x, int y) {
         match.pauseGame();
         sleep(300);
         Piece ball = match.getBall();
         ball.setVelocity(0, 0, 0, false);
         ball.reset();
-        ball.setPosition(128, match.homeSide == 0 ? -4 : 352, 0);
+        ball.setPosition(x, y, 0);
         match.resumeGame();
     }
 

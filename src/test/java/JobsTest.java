@@ -301,13 +301,25 @@ public class JobsTest {
     }
 
     @Test
-    public void matchPlayScoresAndThePauseMenuResumesTogglesSoundAndLeaves() {
+    public void matchPlayThrowsInScoresAndThePauseMenuResumesTogglesSoundAndLeaves() {
         Game.newGame(2);
         Game.fire();
         Game.fire();
         Game.action(Canvas.RIGHT, 1);
         Game.fire();
         MatchCanvas match = Game.play(-99, 50);
+        // the computer touches the ball last and puts it over your goal line: your keeper takes the goal kick
+        Piece theirs = match.getTeam((byte) 1).getPlayer((byte) 5);
+        Game.putBall(match, theirs.getPosX(), theirs.getPosY());
+        Game.waitFor("the computer's touch", () -> (Byte) Game.get(match, "kickingTeam") == 1);
+        Game.putBall(match, 20, 352);
+        Game.waitFor("the goal kick", () -> (Byte) Game.get(match, "selectedPlayer") == 10 && match.getState() == 50);
+        // over the touchline with your keeper selected: a field player throws in
+        Game.putBall(match, -4, 174);
+        Game.waitFor("the throw-in", () -> match.getState() == 120);
+        assertEquals(0, match.getBall().getTargetIndex());
+        Game.play(-99, 80);
+        Game.play(-99, 50);
         int before = match.getTeam((byte) 0).getSubState();
         Game.goalForYourTeam(match);
         Game.waitFor("the goal", () -> match.getState() == 70);
