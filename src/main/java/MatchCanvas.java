@@ -313,6 +313,7 @@ class MatchCanvas extends Canvas implements Runnable {
 	          break;
 	        case 2:
 	          repaintNeeded = false;
+	          this.running = false;
 	          endMatch();
 	          Display.getDisplay(SoccerMIDlet.instance).setCurrent(new SoccerCanvas(false));
 	        }
@@ -407,7 +408,7 @@ class MatchCanvas extends Canvas implements Runnable {
 			this.ball.resetTimers(now);
 		}
 
-		if (state == 50)
+		if (state == 50 || this.timerPaused)
 			pauseTimer();
 
 		this.paused = false;

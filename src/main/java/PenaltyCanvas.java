@@ -19,6 +19,7 @@ class PenaltyCanvas extends Canvas implements Runnable {
     private byte mode;
     private boolean fullRepaint;
     private boolean running;
+    private Thread loop;
     private boolean inputEnabled;
     private static boolean tiebreak;
 
@@ -213,7 +214,7 @@ class PenaltyCanvas extends Canvas implements Runnable {
     }
 
     public void run() {
-        while (this.running) {
+        while (this.running && this.loop == Thread.currentThread()) {
             long startTime = System.currentTimeMillis();
             this.updateState();
             if (this.running) {
@@ -386,7 +387,8 @@ class PenaltyCanvas extends Canvas implements Runnable {
     public synchronized void start2() {
         if (!this.running) {
             this.running = true;
-            (new Thread(this)).start();
+            this.loop = new Thread(this);
+            this.loop.start();
         }
 
     }

@@ -52,12 +52,12 @@ public class SettingsStore {
     }
   }
 
-  public void vibrate2(int duration, int intensity)
+  public void vibrate2(int intensity, int duration)
   {
     try
     {
       if (vibrationEnabled) {
-        Display.getDisplay(SoccerMIDlet.instance).vibrate(intensity);
+        Display.getDisplay(SoccerMIDlet.instance).vibrate(duration);
       }
     }
     catch (Exception e)
@@ -192,8 +192,11 @@ public class SettingsStore {
     {
       this.store.setRecord(1, data, 0, data.length); //1 indicates record ID
     } catch (RecordStoreNotOpenException e) {
+      e.printStackTrace();
     } catch (InvalidRecordIDException e) {
+      e.printStackTrace();
     } catch (RecordStoreException e) {
+      e.printStackTrace();
     }
   }
 
@@ -202,7 +205,9 @@ public class SettingsStore {
     try {
       this.store.addRecord(data, 0, data.length);
     } catch (RecordStoreNotOpenException e) {
+      e.printStackTrace();
     } catch (RecordStoreException e) {
+      e.printStackTrace();
     }
   }
 

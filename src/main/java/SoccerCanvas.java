@@ -475,6 +475,10 @@ class SoccerCanvas extends Canvas implements Runnable {
    }
 
    protected void showNotify() {
+      if(this.splash && this.stopped) {
+         this.stopped = false;
+         this.finishIntro();
+      }
    }
 
    protected void keyPressed(int keyCode) {

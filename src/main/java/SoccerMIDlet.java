@@ -162,7 +162,7 @@ public class SoccerMIDlet extends MIDlet
      return (byte)(charWidth + 1);
     }
 
-    return charWidths[0];
+    return (byte)(charWidths[0] + 1);
   }
 
   public static void drawText(Graphics g, String text, int x, int y, int anchor)
@@ -191,7 +191,7 @@ public class SoccerMIDlet extends MIDlet
       }
       width += charWidths[c] + 1;
     }
-    return (byte)(width - 1);
+    return width - 1;
   }
 
   public static int getFontHeight()

@@ -13,6 +13,8 @@ import java.util.List;
 import java.util.Set;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Form;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -27,7 +29,7 @@ public class JobsTest {
     }
 
     @Test
-    public void startShowsTheSplashesThenTheTitleMenuWithSoundAndVibrationOn() {
+    public void startShowsTheSplashesThenTheTitleMenuWithSoundAndVibrationOnAndACallDoesNotHoldTheLogo() {
         // the company splash hands on to the logo; the headless host at times shows what startApp sets only late
         List<String> seen = Game.startSequence;
         assertEquals(Arrays.asList("logo", "title"), seen.subList(seen.size() - 2, seen.size()));
@@ -35,6 +37,14 @@ public class JobsTest {
         assertNotNull(SoccerMIDlet.settings);
         assertTrue(Game.soundAtStart);
         assertTrue(Game.vibrationAtStart);
+
+        // a call hides the logo before its three seconds are up: shown again, it hands on to the title menu
+        SoccerCanvas logo = new SoccerCanvas(false);
+        Game.show(logo);
+        Game.show(new Form("call"));
+        Game.sleep(3500);
+        Display.getDisplay(SoccerMIDlet.instance).setCurrent(logo);
+        Game.waitFor("the title menu after the call", () -> Game.current() != logo && Game.screen() == 100);
     }
 
     @Test
@@ -343,6 +353,7 @@ public class JobsTest {
         Game.action(Canvas.DOWN, 2);
         Game.fire();
         Game.waitFor("the title menu", () -> Game.screen() == 100);
+        assertFalse("the match loop ends", (Boolean) Game.get(match, "running"));
     }
 
     @Test
