@@ -138,15 +138,15 @@ class MatchCanvas extends Canvas implements Runnable {
 
 		do {
 			scoreA = SoccerCanvas
-					.randomIndex(Team.getCountryColor(teamA.getTeamId(),
+					.randomIndex(Team.getCountryStat(teamA.getTeamId(),
 							(byte) 0)
-							+ Team.getCountryColor(teamA.getTeamId(), (byte) 1)
-							+ Team.getCountryColor(teamA.getTeamId(), (byte) 2));
+							+ Team.getCountryStat(teamA.getTeamId(), (byte) 1)
+							+ Team.getCountryStat(teamA.getTeamId(), (byte) 2));
 			scoreB = SoccerCanvas
-					.randomIndex(Team.getCountryColor(teamB.getTeamId(),
+					.randomIndex(Team.getCountryStat(teamB.getTeamId(),
 							(byte) 0)
-							+ Team.getCountryColor(teamB.getTeamId(), (byte) 1)
-							+ Team.getCountryColor(teamB.getTeamId(), (byte) 2));
+							+ Team.getCountryStat(teamB.getTeamId(), (byte) 1)
+							+ Team.getCountryStat(teamB.getTeamId(), (byte) 2));
 		} while (!forceResult && scoreA == scoreB);
 
 		return (byte) (scoreA > scoreB ? 0 : (scoreB > scoreA ? 1 : 2));
@@ -174,7 +174,7 @@ class MatchCanvas extends Canvas implements Runnable {
 			this.viewBottom = this.ball.getPosY() + 58;
 		} else {
 			Piece selectedPiece = this.teams[0].getPlayer(this.teams[0]
-					.getPlayer(this.ball.getTargetIndex()).getLane());
+					.getPlayer(this.ball.getTargetIndex()).getPassTarget());
 			this.viewX = selectedPiece.getPosX() - 64;
 			this.viewRight = selectedPiece.getPosX() + 64;
 			this.viewY = selectedPiece.getPosY() - 58;
@@ -506,7 +506,7 @@ class MatchCanvas extends Canvas implements Runnable {
 			break;
 		case 80:
 		case 90:
-			this.teams[0].assignMarker(this.selectedPlayer);
+			this.teams[0].assignPassTarget(this.selectedPlayer);
 			break;
 		case 120:
 			if (nextState != 110)
@@ -537,8 +537,8 @@ class MatchCanvas extends Canvas implements Runnable {
 					16777215, 255, 17);
 			SoccerMIDlet.drawOutlinedString(
 					graphics,
-					teams[0].getSubState() == teams[1].getSubState() ? "Draw"
-							: (teams[0].getSubState() < teams[1].getSubState() ? "You lost"
+					teams[0].getScore() == teams[1].getScore() ? "Draw"
+							: (teams[0].getScore() < teams[1].getScore() ? "You lost"
 									: "You win"), 64, 80, 16777215, 255, 17);
 			break;
 		case 65:
@@ -734,7 +734,7 @@ class MatchCanvas extends Canvas implements Runnable {
 			drawArrow(graphics, this.arrowImage, pieceX, pieceY);
 
 			if (this.ball.getOwner() == 0) {
-				movingPiece = this.teams[0].getPlayer(movingPiece.getLane());
+				movingPiece = this.teams[0].getPlayer(movingPiece.getPassTarget());
 				pieceX = movingPiece.getPosX() - this.viewX;
 				pieceY = movingPiece.getPosY() - this.viewY;
 
@@ -806,7 +806,7 @@ class MatchCanvas extends Canvas implements Runnable {
 
 		graphics.setClip(x, y, width, height);
 		graphics.drawImage(ballImg,
-				x - width * this.ball.resolveMode(), y, 0);
+				x - width * this.ball.getFrame(), y, 0);
 
 		resetClip(graphics);
 	}
@@ -989,7 +989,7 @@ class MatchCanvas extends Canvas implements Runnable {
 				}
 			}
 
-			this.teams[0].assignMarker(this.selectedPlayer);
+			this.teams[0].assignPassTarget(this.selectedPlayer);
 			this.resolveBallOutcome();
 			break;
 		case 60:
@@ -1011,14 +1011,14 @@ class MatchCanvas extends Canvas implements Runnable {
 					running = false;
 
 					if (this.isFriendly
-							|| this.teams[0].getSubState() != this.teams[1]
-									.getSubState()) {
+							|| this.teams[0].getScore() != this.teams[1]
+									.getScore()) {
 
-						if (this.teams[0].getSubState() > this.teams[1]
-								.getSubState()) {
+						if (this.teams[0].getScore() > this.teams[1]
+								.getScore()) {
 							SoccerCanvas.recordResult((byte) 0);
-						} else if (this.teams[0].getSubState() < this.teams[1]
-								.getSubState()) {
+						} else if (this.teams[0].getScore() < this.teams[1]
+								.getScore()) {
 							SoccerCanvas.recordResult((byte) 1);
 						} else {
 							SoccerCanvas.recordResult((byte) 2);
@@ -1107,7 +1107,7 @@ class MatchCanvas extends Canvas implements Runnable {
 		 
 		 int xCenter= scoreImage.getWidth()/2;
 		 int y = 0;
-		 String text = this.teams[0].getSubState() + "-" + this.teams[1].getSubState();
+		 String text = this.teams[0].getScore() + "-" + this.teams[1].getScore();
 		 int textHalfWidth = SoccerMIDlet.textWidth(text)/2;
 		 SoccerMIDlet.drawText(g, text, xCenter, y + 1, 1);
 		 resetClip(g);
@@ -1144,10 +1144,10 @@ class MatchCanvas extends Canvas implements Runnable {
 	private void resolveBallOutcome() {
 		if (((this.ball.getPosY() < 0 && isBallInGoalMouth()) || (this.ball.getPosY() > 348 && isBallInGoalMouth()))
 				&& this.ball.getHeight() <= 8) {
-			this.teams[this.ball.getPosY() < 0 ? this.homeSide : 1 - this.homeSide].setSubState((byte) (teams[this.ball.getPosY() < 0 ? this.homeSide
-					: 1 - this.homeSide].getSubState() + 1));
+			this.teams[this.ball.getPosY() < 0 ? this.homeSide : 1 - this.homeSide].setScore((byte) (teams[this.ball.getPosY() < 0 ? this.homeSide
+					: 1 - this.homeSide].getScore() + 1));
 			buildScoreImage();
-			SoccerMIDlet.soundManager.vibrate2(30, 500);
+			SoccerMIDlet.soundManager.vibrate(30, 500);
 			this.activeTeam = (byte) (this.ball.getPosY() < 0 ? 1 - this.homeSide
 					: this.homeSide);
 			this.ball.setPosition(this.ball.getPosX() < 128 ? 102 : 154,
@@ -1393,16 +1393,16 @@ class MatchCanvas extends Canvas implements Runnable {
 				// During a set piece, left/right cycles the pass target
 				do {
 					if (dx < 0) {
-						selectedPiece.setLane((byte) (selectedPiece.getLane() - 1));
+						selectedPiece.setPassTarget((byte) (selectedPiece.getPassTarget() - 1));
 					} else if (dx > 0) {
-						selectedPiece.setLane((byte) (selectedPiece.getLane() + 1));
+						selectedPiece.setPassTarget((byte) (selectedPiece.getPassTarget() + 1));
 					}
-				} while (selectedPiece.getLane() == this.selectedPlayer);
+				} while (selectedPiece.getPassTarget() == this.selectedPlayer);
 
-				Piece lane = this.teams[0].getPlayer(selectedPiece.getLane());
+				Piece passTarget = this.teams[0].getPlayer(selectedPiece.getPassTarget());
 
-				selectedPiece.setMoveVector(lane.getPosX() - selectedPiece.getPosX(),
-						lane.getPosY() - selectedPiece.getPosY(), 0);
+				selectedPiece.setMoveVector(passTarget.getPosX() - selectedPiece.getPosX(),
+						passTarget.getPosY() - selectedPiece.getPosY(), 0);
 				this.pressedKey = 0;
 				return;
 			} else {

@@ -5,8 +5,8 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 class PenaltyCanvas extends Canvas implements Runnable {
-    private Piece keeper;
     private Piece kicker;
+    private Piece keeper;
     private Piece ball;
     private Team keeperStage;
     private Team kickerStage;
@@ -27,7 +27,7 @@ class PenaltyCanvas extends Canvas implements Runnable {
     private byte power;
     private long pressStartTime;
     private long stateStartTime;
-    private byte shotChoice;
+    private byte diveChoice;
     private byte[][] results = (byte[][])null;
 
     private boolean moveLeft;
@@ -41,34 +41,34 @@ class PenaltyCanvas extends Canvas implements Runnable {
     private boolean inSettings;
     private int blinkColor = 0xFF00;
 
-    PenaltyCanvas(Team keeperStage, Team kickerStage, byte aggressor, boolean keeperAI, Canvas parentCanvas, byte[][] results) {
+    PenaltyCanvas(Team kickerStage, Team keeperStage, byte shooterIndex, boolean shooterAI, Canvas parentCanvas, byte[][] results) {
         System.gc();
         this.setFullScreenMode(true);
         this.fullRepaint = true;
         this.painting = false;
-        this.keeperStage = keeperStage;
         this.kickerStage = kickerStage;
-        this.keeper = keeperStage.getPlayer(aggressor);
-        this.keeper.setPosition(39, 121, 0);
-        this.keeper.setEnabled(keeperAI);
-        this.keeper.setPhase((byte)0);
-        this.keeper.setState((byte)0);
-        this.keeper.setMoveVector(0, -1, 0);
-
-        this.kicker = kickerStage.getPlayer((byte)10);
-        this.kicker.setPosition(64, 64, 0);
-        this.kicker.setEnabled(!keeperAI);
+        this.keeperStage = keeperStage;
+        this.kicker = kickerStage.getPlayer(shooterIndex);
+        this.kicker.setPosition(39, 121, 0);
+        this.kicker.setEnabled(shooterAI);
         this.kicker.setPhase((byte)0);
         this.kicker.setState((byte)0);
-        this.kicker.setMoveVector(0, 1, 0);
+        this.kicker.setMoveVector(0, -1, 0);
+
+        this.keeper = keeperStage.getPlayer((byte)10);
+        this.keeper.setPosition(64, 64, 0);
+        this.keeper.setEnabled(!shooterAI);
+        this.keeper.setPhase((byte)0);
+        this.keeper.setState((byte)0);
+        this.keeper.setMoveVector(0, 1, 0);
 
         this.parentCanvas = parentCanvas;
         this.ball = new Piece((byte)71, 0, 0, 0, true);
         this.ball.setPosition(64, 96, 0);
         this.ballImage = SoccerMIDlet.loadImage("/ball.png");
         this.arrowImage = SoccerMIDlet.loadImage("/arrow.png");
-        this.keeperStage.loadTeamImages();
         this.kickerStage.loadTeamImages();
+        this.keeperStage.loadTeamImages();
 
         if (results == null) {
             if (parentCanvas == null) this.mode = (byte) 3;
@@ -80,7 +80,7 @@ class PenaltyCanvas extends Canvas implements Runnable {
 
         this.moveLeft = false;
         this.moveRight = false;
-        this.shotChoice = (byte)0;
+        this.diveChoice = (byte)0;
         this.running = false;
         this.inputEnabled = true;
         this.direction = (byte)1;
@@ -95,15 +95,15 @@ class PenaltyCanvas extends Canvas implements Runnable {
         this.drawBackground(graphics);
         if ((this.state == 40 || this.state == 50) && !this.saved) {
             this.drawBall(graphics);
-            this.drawKicker(graphics);
+            this.drawKeeper(graphics);
         } else {
-            this.drawKicker(graphics);
+            this.drawKeeper(graphics);
             this.drawBall(graphics);
         }
         graphics.setClip(0, 0, 128, 128);
-        this.drawKeeper(graphics);
+        this.drawKicker(graphics);
         graphics.setClip(0, 0, 128, 128);
-        if (this.state == 10 && !this.keeper.isEnabled()) {
+        if (this.state == 10 && !this.kicker.isEnabled()) {
             this.drawAimMarker(graphics);
             this.drawPowerBar(graphics);
         }
@@ -118,7 +118,7 @@ class PenaltyCanvas extends Canvas implements Runnable {
 
         if (this.state == 10 && this.mode == 3) {
             String[] textLines;
-            if (this.keeper.isEnabled()) {
+            if (this.kicker.isEnabled()) {
                 textLines = new String[]{"Press 1-9 to", "control the keeper"};
             } else {
                 textLines = new String[]{"4,6 for direction", "*/5 for height"};
@@ -145,7 +145,7 @@ class PenaltyCanvas extends Canvas implements Runnable {
     private void resume() {
         this.fullRepaint = true;
         this.paused = false;
-        this.start2();
+        this.start();
     }
 
     private void pause() {
@@ -161,9 +161,9 @@ class PenaltyCanvas extends Canvas implements Runnable {
             if (this.inputEnabled) {
                 switch(this.state) {
                 case 10:
-                    if (this.keeper.isEnabled()) {
+                    if (this.kicker.isEnabled()) {
                         if (keyCode >= 49 && keyCode <= 57) {
-                            this.shotChoice = (byte) (keyCode - 48);
+                            this.diveChoice = (byte) (keyCode - 48);
                         }
                         break;
                     }
@@ -311,18 +311,18 @@ class PenaltyCanvas extends Canvas implements Runnable {
         this.state = state;
         switch(state) {
         case 10:
-            this.start2();
+            this.start();
             break;
         case 20:
             this.inputEnabled = false;
-            this.keeper.setVelocity(this.ball.getPosX() - this.keeper.getPosX(), this.ball.getPosY() - this.keeper.getPosY(), 0, false);
-            this.keeper.setState((byte)1);
-            this.keeper.resetTimers(System.currentTimeMillis());
-            if (this.kicker.isEnabled()) {
-                this.shotChoice = (byte)SoccerCanvas.randomIndex(10);
+            this.kicker.setVelocity(this.ball.getPosX() - this.kicker.getPosX(), this.ball.getPosY() - this.kicker.getPosY(), 0, false);
+            this.kicker.setState((byte)1);
+            this.kicker.resetTimers(System.currentTimeMillis());
+            if (this.keeper.isEnabled()) {
+                this.diveChoice = (byte)SoccerCanvas.randomIndex(10);
             }
 
-            if (this.keeper.isEnabled()) {
+            if (this.kicker.isEnabled()) {
                 this.direction = (byte)SoccerCanvas.randomIndex(3);
                 this.power = (byte)SoccerCanvas.randomIndex(3);
             } else {
@@ -330,18 +330,18 @@ class PenaltyCanvas extends Canvas implements Runnable {
             }
             break;
         case 30:
-            this.keeper.setFrameIndex((byte)1);
+            this.kicker.setFrameIndex((byte)1);
             this.ball.setVelocity(this.direction == 0 ? -44 : (this.direction == 1 ? 0 : 44), this.power == 0 ? -46 : (this.power == 1 ? -59 : -72), 0, false);
-            this.kicker.setVelocity(this.shotChoice != 1 && this.shotChoice != 4 && this.shotChoice != 7 ? (this.shotChoice != 2 && this.shotChoice != 5 && this.shotChoice != 8 ? 44 : 0) : -41, this.shotChoice != 1 && this.shotChoice != 2 && this.shotChoice != 3 ? (this.shotChoice != 4 && this.shotChoice != 6 ? 0 : -16) : -25, 0, false);
-            this.kicker.setStats((byte)(this.shotChoice != 1 && this.shotChoice != 4 && this.shotChoice != 7 ? (this.shotChoice != 2 && this.shotChoice != 5 && this.shotChoice != 8 ? 1 : 0) : -1), (byte)0, (byte)0);
-            this.kicker.setState(this.shotChoice != 2 && this.shotChoice != 5 && this.shotChoice != 8 ? (this.shotChoice != 4 && this.shotChoice != 7 ? (byte)5 : (byte)4) : (byte)1);
+            this.keeper.setVelocity(this.diveChoice != 1 && this.diveChoice != 4 && this.diveChoice != 7 ? (this.diveChoice != 2 && this.diveChoice != 5 && this.diveChoice != 8 ? 44 : 0) : -41, this.diveChoice != 1 && this.diveChoice != 2 && this.diveChoice != 3 ? (this.diveChoice != 4 && this.diveChoice != 6 ? 0 : -16) : -25, 0, false);
+            this.keeper.setStats((byte)(this.diveChoice != 1 && this.diveChoice != 4 && this.diveChoice != 7 ? (this.diveChoice != 2 && this.diveChoice != 5 && this.diveChoice != 8 ? 1 : 0) : -1), (byte)0, (byte)0);
+            this.keeper.setState(this.diveChoice != 2 && this.diveChoice != 5 && this.diveChoice != 8 ? (this.diveChoice != 4 && this.diveChoice != 7 ? (byte)5 : (byte)4) : (byte)1);
             this.ball.resetTimers(System.currentTimeMillis());
-            this.kicker.resetTimers(System.currentTimeMillis());
+            this.keeper.resetTimers(System.currentTimeMillis());
             this.saved = false;
-            // A save is only possible when shotChoice matches the ball's direction and height.
-            if ((this.shotChoice != 1 || this.direction != 0 || this.power != 2) && (this.shotChoice != 2 || this.direction != 1 || this.power != 2) && (this.shotChoice != 3 || this.direction != 2 || this.power != 2) && (this.shotChoice != 4 || this.direction != 0 || this.power != 1) && (this.shotChoice != 6 || this.direction != 2 || this.power != 1) && (this.shotChoice != 7 || this.direction != 0 || this.power != 0) && (this.shotChoice != 9 || this.direction != 2 || this.power != 0) && (this.shotChoice != 5 && this.shotChoice != 8 || this.direction != 1 || this.power != 1 && this.power != 0)) {
+            // A save is only possible when diveChoice matches the ball's direction and height.
+            if ((this.diveChoice != 1 || this.direction != 0 || this.power != 2) && (this.diveChoice != 2 || this.direction != 1 || this.power != 2) && (this.diveChoice != 3 || this.direction != 2 || this.power != 2) && (this.diveChoice != 4 || this.direction != 0 || this.power != 1) && (this.diveChoice != 6 || this.direction != 2 || this.power != 1) && (this.diveChoice != 7 || this.direction != 0 || this.power != 0) && (this.diveChoice != 9 || this.direction != 2 || this.power != 0) && (this.diveChoice != 5 && this.diveChoice != 8 || this.direction != 1 || this.power != 1 && this.power != 0)) {
             } else {
-                if (SoccerCanvas.randomIndex(127 - this.keeper.getDefense() + this.kicker.getDefense()) > 10) {
+                if (SoccerCanvas.randomIndex(127 - this.kicker.getDefense() + this.keeper.getDefense()) > 10) {
                     this.saved = true;
                 }
             }
@@ -351,14 +351,14 @@ class PenaltyCanvas extends Canvas implements Runnable {
                 this.ball.setVelocity(0, 0, 0, false);
                 this.ball.setTarget(this.ball.getPosX(), 63);
             } else {
-                SoccerMIDlet.soundManager.vibrate2(30, 500);
+                SoccerMIDlet.soundManager.vibrate(30, 500);
                 this.ball.setVelocity(0, 0, 0, false);
                 this.ball.setTarget(this.ball.getPosX(), 66);
             }
 
-            this.kicker.setVelocity(0, 0, 0, false);
-            this.kicker.setTarget(this.kicker.getPosX(), 68);
-            this.kicker.setState((byte)(this.shotChoice != 2 && this.shotChoice != 5 && this.shotChoice != 8 ? 6 : 1));
+            this.keeper.setVelocity(0, 0, 0, false);
+            this.keeper.setTarget(this.keeper.getPosX(), 68);
+            this.keeper.setState((byte)(this.diveChoice != 2 && this.diveChoice != 5 && this.diveChoice != 8 ? 6 : 1));
         }
 
         this.stateStartTime = System.currentTimeMillis();
@@ -369,12 +369,12 @@ class PenaltyCanvas extends Canvas implements Runnable {
         this.ball = null;
         this.ballImage = null;
         this.backgroundImage = null;
-        this.keeper = null;
         this.kicker = null;
-        this.keeperStage.release();
+        this.keeper = null;
         this.kickerStage.release();
-        this.keeperStage = null;
+        this.keeperStage.release();
         this.kickerStage = null;
+        this.keeperStage = null;
     }
 
     public void releaseSprites() {
@@ -384,7 +384,7 @@ class PenaltyCanvas extends Canvas implements Runnable {
         this.backgroundImage = null;
     }
 
-    public synchronized void start2() {
+    public synchronized void start() {
         if (!this.running) {
             this.running = true;
             this.loop = new Thread(this);
@@ -409,7 +409,7 @@ class PenaltyCanvas extends Canvas implements Runnable {
         long now = System.currentTimeMillis();
         switch(this.state) {
         case 10:
-            if (this.keeper.isEnabled() && this.shotChoice > 0) {
+            if (this.kicker.isEnabled() && this.diveChoice > 0) {
                 this.setState((byte)20);
             } else {
                 this.moveAim();
@@ -423,10 +423,10 @@ class PenaltyCanvas extends Canvas implements Runnable {
 
             return;
         case 20:
-            if (this.ball.isNearOther(this.keeper, (byte)3)) {
+            if (this.ball.isNearOther(this.kicker, (byte)3)) {
                 this.setState((byte)30);
             } else {
-                this.keeper.update(now, false);
+                this.kicker.update(now, false);
             }
 
             return;
@@ -435,7 +435,7 @@ class PenaltyCanvas extends Canvas implements Runnable {
                 this.setState((byte)40);
             } else {
                 this.ball.update(now, false);
-                this.kicker.update(now, false);
+                this.keeper.update(now, false);
             }
 
             return;
@@ -444,32 +444,32 @@ class PenaltyCanvas extends Canvas implements Runnable {
                 this.ball.update(now, false);
             }
 
-            if (this.kicker.getPhase() != 0) {
-                this.kicker.update(now, false);
+            if (this.keeper.getPhase() != 0) {
+                this.keeper.update(now, false);
             }
 
-            if (this.ball.getPhase() == 0 && this.kicker.getPhase() == 0) {
+            if (this.ball.getPhase() == 0 && this.keeper.getPhase() == 0) {
                 this.setState((byte)50);
             } else {
-                this.kicker.setMoveVector(this.kicker.getPosX() == 64 ? 0 : (this.kicker.getPosX() < 64 ? -1 : 1), this.kicker.getDy(), this.kicker.getDz());
+                this.keeper.setMoveVector(this.keeper.getPosX() == 64 ? 0 : (this.keeper.getPosX() < 64 ? -1 : 1), this.keeper.getDy(), this.keeper.getDz());
             }
 
             return;
         case 50:
-            this.kicker.setMoveVector(this.kicker.getPosX() == 64 ? 0 : (this.kicker.getPosX() < 64 ? -1 : 1), this.kicker.getDy(), this.kicker.getDz());
+            this.keeper.setMoveVector(this.keeper.getPosX() == 64 ? 0 : (this.keeper.getPosX() < 64 ? -1 : 1), this.keeper.getDy(), this.keeper.getDz());
             if (now - this.stateStartTime > 2000L) {
                 this.running = false;
                 switch(this.mode) {
                 case 2:
                     // Find the first round this side has not played yet.
                     byte i;
-                    for(i = 0; i < 5 && this.results[this.keeper.getOwner()][i] != -1; ++i) {
+                    for(i = 0; i < 5 && this.results[this.kicker.getOwner()][i] != -1; ++i) {
                     }
 
                     if (i == 5) {
                         if (tiebreak) {
                             if (this.saved) {
-                                SoccerCanvas.recordResult((byte)(1 - this.keeper.getOwner()));
+                                SoccerCanvas.recordResult((byte)(1 - this.kicker.getOwner()));
                                 SoccerCanvas.secondHalf = false;
                                 SoccerCanvas.saveGame();
                                 Display.getDisplay(SoccerMIDlet.instance).setCurrent(new SoccerCanvas((byte)25));
@@ -477,31 +477,31 @@ class PenaltyCanvas extends Canvas implements Runnable {
                             } else {
                                 this.releaseSprites();
                                 tiebreak = false;
-                                Display.getDisplay(SoccerMIDlet.instance).setCurrent(new PenaltyCanvas(this.kickerStage, this.keeperStage, (byte)0, !this.keeper.isEnabled(), this, this.results));
+                                Display.getDisplay(SoccerMIDlet.instance).setCurrent(new PenaltyCanvas(this.keeperStage, this.kickerStage, (byte)0, !this.kicker.isEnabled(), this, this.results));
                                 this.parentCanvas = null;
                             }
-                        } else if (this.keeper.getOwner() == 0) {
+                        } else if (this.kicker.getOwner() == 0) {
                             if (!this.saved) {
                                 tiebreak = true;
                             }
 
                             this.releaseSprites();
-                            Display.getDisplay(SoccerMIDlet.instance).setCurrent(new PenaltyCanvas(this.kickerStage, this.keeperStage, (byte)0, !this.keeper.isEnabled(), this, this.results));
+                            Display.getDisplay(SoccerMIDlet.instance).setCurrent(new PenaltyCanvas(this.keeperStage, this.kickerStage, (byte)0, !this.kicker.isEnabled(), this, this.results));
                             this.parentCanvas = null;
                         } else if (this.saved) {
                             this.releaseSprites();
-                            Display.getDisplay(SoccerMIDlet.instance).setCurrent(new PenaltyCanvas(this.kickerStage, this.keeperStage, (byte)0, !this.keeper.isEnabled(), this, this.results));
+                            Display.getDisplay(SoccerMIDlet.instance).setCurrent(new PenaltyCanvas(this.keeperStage, this.kickerStage, (byte)0, !this.kicker.isEnabled(), this, this.results));
                             this.parentCanvas = null;
                         } else {
-                            SoccerCanvas.recordResult(this.keeper.getOwner());
+                            SoccerCanvas.recordResult(this.kicker.getOwner());
                             SoccerCanvas.secondHalf = false;
                             SoccerCanvas.saveGame();
                             Display.getDisplay(SoccerMIDlet.instance).setCurrent(new SoccerCanvas((byte)25));
                             this.releaseResources();
                         }
                     } else {
-                        this.results[this.keeper.getOwner()][i] = (byte)(this.saved ? 0 : 1);
-                        if (i == 4 && this.keeper.getOwner() == 1) {
+                        this.results[this.kicker.getOwner()][i] = (byte)(this.saved ? 0 : 1);
+                        if (i == 4 && this.kicker.getOwner() == 1) {
                             byte homeGoals;
                             byte awayGoals;
                             homeGoals = 0;
@@ -532,19 +532,19 @@ class PenaltyCanvas extends Canvas implements Runnable {
                                 this.releaseResources();
                             } else {
                                 tiebreak = false;
-                                Display.getDisplay(SoccerMIDlet.instance).setCurrent(new PenaltyCanvas(this.kickerStage, this.keeperStage, (byte)0, !this.keeper.isEnabled(), this, this.results));
+                                Display.getDisplay(SoccerMIDlet.instance).setCurrent(new PenaltyCanvas(this.keeperStage, this.kickerStage, (byte)0, !this.kicker.isEnabled(), this, this.results));
                                 this.parentCanvas = null;
                             }
                         } else {
                             this.releaseSprites();
-                            Display.getDisplay(SoccerMIDlet.instance).setCurrent(new PenaltyCanvas(this.kickerStage, this.keeperStage, (byte)0, !this.keeper.isEnabled(), this, this.results));
+                            Display.getDisplay(SoccerMIDlet.instance).setCurrent(new PenaltyCanvas(this.keeperStage, this.kickerStage, (byte)0, !this.kicker.isEnabled(), this, this.results));
                             this.parentCanvas = null;
                         }
                     }
                     break;
                 case 3:
                     this.releaseSprites();
-                    Display.getDisplay(SoccerMIDlet.instance).setCurrent(new PenaltyCanvas(this.kickerStage, this.keeperStage, (byte)0, !this.keeper.isEnabled(), null, (byte[][])null));
+                    Display.getDisplay(SoccerMIDlet.instance).setCurrent(new PenaltyCanvas(this.keeperStage, this.kickerStage, (byte)0, !this.kicker.isEnabled(), null, (byte[][])null));
                 }
             }
             return;
@@ -616,26 +616,26 @@ class PenaltyCanvas extends Canvas implements Runnable {
 
     }
 
-    private void drawKicker(Graphics graphics) {
-        this.kickerStage.drawPlayer(graphics, (byte)10, this.kicker.getPosX(), this.kicker.getPosY());
-        if (!this.kicker.isEnabled() && this.state == 10) {
-            graphics.setClip(this.kicker.getPosX() - this.arrowImage.getWidth() / 8, this.kicker.getPosY() - this.kickerStage.getSpriteHeight(this.kicker.getAction()) - this.arrowImage.getHeight() + 1, this.arrowImage.getWidth() / 4, this.arrowImage.getHeight());
-            graphics.drawImage(this.arrowImage, this.kicker.getPosX() - this.arrowImage.getWidth() * 7 / 8, this.kicker.getPosY() - this.kickerStage.getSpriteHeight(this.kicker.getAction()), 36);
+    private void drawKeeper(Graphics graphics) {
+        this.keeperStage.drawPlayer(graphics, (byte)10, this.keeper.getPosX(), this.keeper.getPosY());
+        if (!this.keeper.isEnabled() && this.state == 10) {
+            graphics.setClip(this.keeper.getPosX() - this.arrowImage.getWidth() / 8, this.keeper.getPosY() - this.keeperStage.getSpriteHeight(this.keeper.getIndex()) - this.arrowImage.getHeight() + 1, this.arrowImage.getWidth() / 4, this.arrowImage.getHeight());
+            graphics.drawImage(this.arrowImage, this.keeper.getPosX() - this.arrowImage.getWidth() * 7 / 8, this.keeper.getPosY() - this.keeperStage.getSpriteHeight(this.keeper.getIndex()), 36);
         }
 
     }
 
     private void drawBall(Graphics graphics) {
         graphics.setClip(this.ball.getPosX() - this.ballImage.getWidth() / 4, this.ball.getPosY() - this.ballImage.getHeight() / 2, this.ballImage.getWidth() / 2, this.ballImage.getHeight());
-        graphics.drawImage(this.ballImage, this.ball.getPosX() - this.ballImage.getWidth() / 4 - this.ball.resolveMode() * this.ballImage.getWidth() / 2, this.ball.getPosY() - this.ballImage.getHeight() / 2, 0);
+        graphics.drawImage(this.ballImage, this.ball.getPosX() - this.ballImage.getWidth() / 4 - this.ball.getFrame() * this.ballImage.getWidth() / 2, this.ball.getPosY() - this.ballImage.getHeight() / 2, 0);
         graphics.setClip(0, 0, 128, 128);
     }
 
-    private void drawKeeper(Graphics graphics) {
-        this.keeperStage.drawPlayer(graphics, this.keeper.getAction(), this.keeper.getPosX(), this.keeper.getPosY());
-        if (!this.keeper.isEnabled() && this.state == 10) {
-            graphics.setClip(this.keeper.getPosX() - this.arrowImage.getWidth() / 8, this.keeper.getPosY() - this.keeperStage.getSpriteHeight(this.keeper.getAction()) - this.arrowImage.getHeight(), this.arrowImage.getWidth() / 4, this.arrowImage.getHeight());
-            graphics.drawImage(this.arrowImage, this.keeper.getPosX() - this.arrowImage.getWidth() * 7 / 8, this.keeper.getPosY() - this.keeperStage.getSpriteHeight(this.keeper.getAction()), 36);
+    private void drawKicker(Graphics graphics) {
+        this.kickerStage.drawPlayer(graphics, this.kicker.getIndex(), this.kicker.getPosX(), this.kicker.getPosY());
+        if (!this.kicker.isEnabled() && this.state == 10) {
+            graphics.setClip(this.kicker.getPosX() - this.arrowImage.getWidth() / 8, this.kicker.getPosY() - this.kickerStage.getSpriteHeight(this.kicker.getIndex()) - this.arrowImage.getHeight(), this.arrowImage.getWidth() / 4, this.arrowImage.getHeight());
+            graphics.drawImage(this.arrowImage, this.kicker.getPosX() - this.arrowImage.getWidth() * 7 / 8, this.kicker.getPosY() - this.kickerStage.getSpriteHeight(this.kicker.getIndex()), 36);
         }
 
     }
@@ -681,10 +681,10 @@ class PenaltyCanvas extends Canvas implements Runnable {
         }
 
         graphics.setColor(0);
-        graphics.fillRect(76, 97 + 10 * this.keeper.getOwner(), this.keeperStage.getPortrait().getWidth(), this.keeperStage.getPortrait().getHeight());
-        graphics.fillRect(76, 97 + 10 * this.kicker.getOwner(), this.keeperStage.getPortrait().getWidth(), this.keeperStage.getPortrait().getHeight());
-        graphics.drawImage(this.keeperStage.getPortrait(), 75, 96 + 10 * this.keeper.getOwner(), 20);
+        graphics.fillRect(76, 97 + 10 * this.kicker.getOwner(), this.kickerStage.getPortrait().getWidth(), this.kickerStage.getPortrait().getHeight());
+        graphics.fillRect(76, 97 + 10 * this.keeper.getOwner(), this.kickerStage.getPortrait().getWidth(), this.kickerStage.getPortrait().getHeight());
         graphics.drawImage(this.kickerStage.getPortrait(), 75, 96 + 10 * this.kicker.getOwner(), 20);
+        graphics.drawImage(this.keeperStage.getPortrait(), 75, 96 + 10 * this.keeper.getOwner(), 20);
         graphics.setColor(16767116);
 
         for(i = 0; i < 2; ++i) {

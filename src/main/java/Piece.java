@@ -7,10 +7,10 @@ class Piece {
     private byte state;
     private byte phase;
     private byte owner;
-    private byte side;
-    private byte action;
+    private byte playerId;
+    private byte index;
     private byte targetIndex;
-    private byte lane;
+    private byte passTarget;
     private byte attack;
     private byte defense;
     private byte bonus;
@@ -46,11 +46,11 @@ class Piece {
     private long retreatStart;
     private long stateTime;
     private long hitTime;
-    public Team map;
+    public Team team;
     private long cooldownEnd;
 
-    Piece(byte side, int posX, int posY, int height, boolean enabled) {
-        this.side = side;
+    Piece(byte playerId, int posX, int posY, int height, boolean enabled) {
+        this.playerId = playerId;
         clearTarget();
         this.enabled = enabled;
         this.rank = 0;
@@ -61,7 +61,7 @@ class Piece {
         this.velZ = 0;
         this.velY = 0;
         this.velX = 0;
-        this.moveRate = side == 71 ? 2 : 0;
+        this.moveRate = playerId == 71 ? 2 : 0;
         this.decayZ = 0;
         this.decayY = 0;
         this.decayX = 0;
@@ -75,7 +75,7 @@ class Piece {
         this.cooldownEnd = 0L;
         setPhase((byte) 0);
         this.owner = -1;
-        this.frames = (byte) (side == 71 ? 2 : 1);
+        this.frames = (byte) (playerId == 71 ? 2 : 1);
         clearTarget();
     }
 
@@ -121,8 +121,8 @@ class Piece {
         setPhase((byte) 1);
     }
 
-    public byte resolveMode() {
-        return getState() == 1 && dx == 0 && frameIndex == 0 && getAction() != 10 ? 1 : frameIndex;
+    public byte getFrame() {
+        return getState() == 1 && dx == 0 && frameIndex == 0 && getIndex() != 10 ? 1 : frameIndex;
     }
 
     public byte getPhase() {
@@ -151,7 +151,7 @@ class Piece {
         int frame;
         int sub;
         // goalkeeper sprite
-        if (getAction() == 10) {
+        if (getIndex() == 10) {
             sub = 0;
             switch (state) {
                 case 4:
@@ -167,9 +167,9 @@ class Piece {
             if (dx < 0 && frame != 0) {
                 frame += 2;
             }
-            if (x > -map.keeperWidth / 2 && x < 128 + map.keeperWidth / 2 && y > 11 && y < 116 + map.keeperHeight) {
-                g.setClip(x - map.keeperWidth / 2, y - map.keeperHeight, map.keeperWidth, map.keeperHeight);
-                g.drawImage(map.keeperImage, (x - map.keeperWidth / 2) - frame * map.keeperWidth, y - map.keeperHeight, 20);
+            if (x > -team.keeperWidth / 2 && x < 128 + team.keeperWidth / 2 && y > 11 && y < 116 + team.keeperHeight) {
+                g.setClip(x - team.keeperWidth / 2, y - team.keeperHeight, team.keeperWidth, team.keeperHeight);
+                g.drawImage(team.keeperImage, (x - team.keeperWidth / 2) - frame * team.keeperWidth, y - team.keeperHeight, 20);
             }
             return;
         }
@@ -178,13 +178,13 @@ class Piece {
         int spriteHeight;
         int[] offsetsX;
         int[] offsetsY;
-        Image headImage = map.headImage;
-        byte headWidth = map.headWidth;
-        byte headHeight = map.headHeight;
+        Image headImage = team.headImage;
+        byte headWidth = team.headWidth;
+        byte headHeight = team.headHeight;
         if (getState() == 2) {
-            image = map.slideImage;
-            spriteWidth = map.slideWidth;
-            spriteHeight = map.slideHeight;
+            image = team.slideImage;
+            spriteWidth = team.slideWidth;
+            spriteHeight = team.slideHeight;
             if (dx == 0) {
                 frame = 8;
             } else if (dx > 0) {
@@ -197,7 +197,7 @@ class Piece {
             } else if (dy < 0) {
                 frame -= 2;
             }
-            sub = frame + 8 * map.playerStats[getSide()][3];
+            sub = frame + 8 * team.playerStats[getPlayerId()][3];
             offsetsX = (new int[]{
                     -4, -3, -4, 4, 3, 4, 2, 2, -4, -3,
                     -4, 4, 3, 4, 2, 2
@@ -207,9 +207,9 @@ class Piece {
                     6, 6, 3, 6, 0, 0
                 });
         } else {
-            image = map.bodyImage;
-            spriteWidth = map.bodyWidth;
-            spriteHeight = map.bodyHeight;
+            image = team.bodyImage;
+            spriteWidth = team.bodyWidth;
+            spriteHeight = team.bodyHeight;
             switch (getState()) {
                 case 0:
                     frame = 0;
@@ -233,7 +233,7 @@ class Piece {
                     }
                     break;
             }
-            sub = frame + 9 * map.playerStats[getSide()][3];
+            sub = frame + 9 * team.playerStats[getPlayerId()][3];
             offsetsX = (new int[]{
                     0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
                     0, 0, 0, 0, 0, 0, 0, 0
@@ -256,11 +256,11 @@ class Piece {
         } else if (dy < 0) {
             headFrame = 1;
         }
-        int headFrameIndex = headFrame + 4 * map.playerStats[getSide()][4];
-        int bodyX = x - map.bodyWidth / 2;
-        int bodyY = y - map.bodyHeight;
-        int headX = (x - map.headWidth / 2) + headOffsetX;
-        int headY = (y - map.bodyHeight) - map.headHeight + headOffsetY;
+        int headFrameIndex = headFrame + 4 * team.playerStats[getPlayerId()][4];
+        int bodyX = x - team.bodyWidth / 2;
+        int bodyY = y - team.bodyHeight;
+        int headX = (x - team.headWidth / 2) + headOffsetX;
+        int headY = (y - team.bodyHeight) - team.headHeight + headOffsetY;
         if (bodyX > -spriteWidth && bodyX < 128 && y > 11 && headY < 116) {
             g.setClip(bodyX, bodyY, spriteWidth, spriteHeight);
             g.drawImage(image, bodyX - bodyFrame * spriteWidth, bodyY, 20);
@@ -304,7 +304,7 @@ class Piece {
                 this.lastMoveZ = this.stateStart;
                 this.lastMoveY = this.stateStart;
                 this.lastMoveX = this.stateStart;
-                if (getAction() == 10) {
+                if (getIndex() == 10) {
                     setFrames((byte) 1);
                 } else {
                     setFrames((byte) 2);
@@ -361,18 +361,18 @@ class Piece {
         this.owner = owner;
     }
 
-    public byte getLane() {
-        return lane;
+    public byte getPassTarget() {
+        return passTarget;
     }
 
-    public void setLane(byte value) {
+    public void setPassTarget(byte value) {
         if (value >= 11) {
             value = 0;
         }
         if (value < 0) {
             value = 10;
         }
-        lane = value;
+        passTarget = value;
     }
 
     public byte getAttack() {
@@ -387,20 +387,20 @@ class Piece {
         return bonus;
     }
 
-    public void setSide(byte value) {
-        side = value;
+    public void setPlayerId(byte value) {
+        playerId = value;
     }
 
-    public byte getSide() {
-        return side;
+    public byte getPlayerId() {
+        return playerId;
     }
 
-    public void setAction(byte value) {
-        action = value;
+    public void setIndex(byte value) {
+        index = value;
     }
 
-    public byte getAction() {
-        return action;
+    public byte getIndex() {
+        return index;
     }
 
     public byte getRank() {
@@ -458,7 +458,7 @@ class Piece {
         velX = x;
         velY = y;
         velZ = z;
-        if (getSide() != 71 && MatchCanvas.isInMatch()) {
+        if (getPlayerId() != 71 && MatchCanvas.isInMatch()) {
             velX = (velX * scaleToRange(bonus)) / 100;
             velY = (velY * scaleToRange(bonus)) / 100;
             velZ = (velZ * scaleToRange(bonus)) / 100;
@@ -512,7 +512,7 @@ class Piece {
             stateStart = currentTime;
         }
         // a held piece follows its holder
-        if ((getSide() == 71) && (targetIndex != -1)) {
+        if ((getPlayerId() == 71) && (targetIndex != -1)) {
             Piece other = MatchCanvas.instance.getTeam(owner).getPlayer(targetIndex);
             setPosition(other.getPosX() + (other.getDx() * 2), other.getPosY() + (other.getDy() * 2), 0);
             return;
@@ -557,7 +557,7 @@ class Piece {
                 dy = sign(diffY);
             }
         }
-        if (getState() == 0 && getSide() != 71) {
+        if (getState() == 0 && getPlayerId() != 71) {
             return;
         }
         if (velX == 0 && velY == 0 && decayZ == 0 && getState() != 2) {
@@ -566,9 +566,9 @@ class Piece {
                     setState((byte) 1);
                 } else {
                     int effectiveSpeed = 25;
-                    if (getSide() != 71 && MatchCanvas.isInMatch()) {
-                        Piece test = MatchCanvas.instance.getBall();
-                        if (test.getOwner() == getOwner() && test.getTargetIndex() == getAction()) {
+                    if (getPlayerId() != 71 && MatchCanvas.isInMatch()) {
+                        Piece ball = MatchCanvas.instance.getBall();
+                        if (ball.getOwner() == getOwner() && ball.getTargetIndex() == getIndex()) {
                             effectiveSpeed = 20;
                         }
                     }
@@ -582,13 +582,13 @@ class Piece {
                     int moveDistY = (int) ((sinceMoveY * effectiveSpeed) / 1000L);
                     if (moveDistX != 0 || moveDistY != 0) {
                         if (lastMoveX != 0L) {
-                            if ((getSide() != 71) && MatchCanvas.isInMatch()) {
+                            if ((getPlayerId() != 71) && MatchCanvas.isInMatch()) {
                                 moveDistX = (moveDistX * scaleToRange(bonus)) / 100;
                             }
                             posX += moveDistX * dx;
                         }
                         if (lastMoveY != 0L) {
-                            if ((getSide() != 71) && MatchCanvas.isInMatch()) {
+                            if ((getPlayerId() != 71) && MatchCanvas.isInMatch()) {
                                 moveDistY = (moveDistY * scaleToRange(bonus)) / 100;
                             }
                             posY += moveDistY * dy;
@@ -613,7 +613,7 @@ class Piece {
                 if (getState() == 2) {
                     if (sinceMoveX > 700L || sinceMoveY > 700L) {
                         if (MatchCanvas.instance.getBall().getOwner() == getOwner()
-                                && MatchCanvas.instance.getBall().getTargetIndex() == getAction()) {
+                                && MatchCanvas.instance.getBall().getTargetIndex() == getIndex()) {
                             setState((byte) 0);
                         } else {
                             setPhase((byte) 3);
@@ -719,7 +719,7 @@ class Piece {
                 }
             }
         }
-        if (getAction() == 10 && MatchCanvas.isInMatch()) {
+        if (getIndex() == 10 && MatchCanvas.isInMatch()) {
             if (getPosX() < 96) {
                 setPosition(96, getPosY(), getHeight());
             } else if (getPosX() > 160) {
@@ -838,25 +838,25 @@ class Piece {
         if (distanceSq > 655) {
             return false;
         }
-        if (distanceSq >= ((MatchCanvas.instance.getTeam(getOwner()).getSpriteWidth(getAction()) * MatchCanvas.instance
-                .getTeam(getOwner()).getSpriteWidth(getAction())) / 2)
-                && (getAction() != 10 || getState() != 4 || distanceSq >= (MatchCanvas.instance.getTeam(getOwner())
-                .getSpriteWidth(getAction()) * MatchCanvas.instance.getTeam(getOwner()).getSpriteWidth(getAction())))) {
+        if (distanceSq >= ((MatchCanvas.instance.getTeam(getOwner()).getSpriteWidth(getIndex()) * MatchCanvas.instance
+                .getTeam(getOwner()).getSpriteWidth(getIndex())) / 2)
+                && (getIndex() != 10 || getState() != 4 || distanceSq >= (MatchCanvas.instance.getTeam(getOwner())
+                .getSpriteWidth(getIndex()) * MatchCanvas.instance.getTeam(getOwner()).getSpriteWidth(getIndex())))) {
             return false;
         }
         if (cooldownEnd != 0L) {
             return false;
         }
         if (((other.getHeight() > 5) || ((other.getTargetIndex() != -1) && !canTarget(other)))
-                && ((other.getHeight() > 7) || (getAction() != 10))) {
+                && ((other.getHeight() > 7) || (getIndex() != 10))) {
             return false;
         }
         if (other.getTargetIndex() != -1) {
             MatchCanvas.instance.getTeam(other.getOwner()).getPlayer(other.getTargetIndex()).setPhase((byte) 3);
         }
-        other.setOwnerAndTarget(getOwner(), getAction());
+        other.setOwnerAndTarget(getOwner(), getIndex());
         other.setVelocity(0, 0, 0, false);
-        if (getAction() == 10) {
+        if (getIndex() == 10) {
             markHitTime();
             setState((byte) 0);
         }
@@ -901,8 +901,8 @@ class Piece {
     public void pursue(Piece other, boolean strong) {
         int dirX = 0;
         int dirY = 0;
-        if (getLane() != -1) {
-            Piece mate = MatchCanvas.instance.getTeam(getOwner()).getPlayer(getLane());
+        if (getPassTarget() != -1) {
+            Piece mate = MatchCanvas.instance.getTeam(getOwner()).getPlayer(getPassTarget());
             dirX = mate.getPosX() - getPosX();
             dirY = mate.getPosY() - getPosY();
             other.setPosition(other.getPosX()
@@ -951,8 +951,8 @@ class Piece {
             dirX = dx;
             dirY = dy;
         }
-        int randomized = getAction() == 10 ? SoccerCanvas.randomIndex(10 + 1) : 10;
-        int otherRandomized = getAction() == 10 ? 10 - randomized : 10;
+        int randomized = getIndex() == 10 ? SoccerCanvas.randomIndex(10 + 1) : 10;
+        int otherRandomized = getIndex() == 10 ? 10 - randomized : 10;
         int shotX = (((dirX * randomBoost(getDefense())) / 100) * (randomized + 90)) / 100;
         int shotY = (((dirY * randomBoost(getDefense())) / 100) * (otherRandomized + 90)) / 100;
         if ((shotX == 0) && (shotY == 0)) {
@@ -966,7 +966,7 @@ class Piece {
         int baseSpeed = 0;
         int effect = 0;
         int scale = Math.abs(shotX > shotY ? shotY : shotX);
-        if (getAction() == 10) {
+        if (getIndex() == 10) {
             baseSpeed = strong ? 30 : 40;
             effect = (strong ? 5 : 30) * scaleToRange(getAttack()) / 100;
         } else {
@@ -1019,7 +1019,7 @@ class Piece {
         byte nearest = team.getNearestPlayer();
         if (getRank() == 70) {
             if (getState() != 4) {
-                if ((ball.getOwner() == getOwner()) && (ball.getTargetIndex() == getAction())) {
+                if ((ball.getOwner() == getOwner()) && (ball.getTargetIndex() == getIndex())) {
                     setMoveVector(0, getOwner() == MatchCanvas.instance.homeSide ? -1 : 1, 0);
                     if (SoccerCanvas.randomIndex(1 + 1) == 0) {
                         hitTime = 0L;
@@ -1048,18 +1048,18 @@ class Piece {
                 }
             }
         } else if (MatchCanvas.isSetPieceState()) {
-            if ((ball.getOwner() == getOwner()) && (ball.getTargetIndex() == getAction())) {
+            if ((ball.getOwner() == getOwner()) && (ball.getTargetIndex() == getIndex())) {
                 if (((MatchCanvas.instance.getState() == 80) || (MatchCanvas.instance.getState() == 90))
                         && (MatchCanvas.instance.getStateElapsed() > 2000L)) {
                     setMoveVector(ball.getPosX() <= 0 ? 1 : -1, 0, 0);
-                    team.assignMarker(getAction());
+                    team.assignPassTarget(getIndex());
                     pursue(ball, true);
                     setMoveVector(ball.getPosX() <= 128 ? 1 : -1, 0, 0);
                     setPhase((byte) 3);
                 }
             }
         } else if (getState() != 2) {
-            if ((getAction() == nearest)
+            if ((getIndex() == nearest)
                     && ((ball.getOwner() == -1) || (ball.getOwner() != getOwner() && ball.getTargetIndex() != 10))) {
                 if (ball.getOwner() == -1) {
                     moveTowardPoint(ball.getPosX(), ball.getPosY());
@@ -1085,7 +1085,7 @@ class Piece {
                     case 30:
                     case 40:
                         if (ball.getOwner() == getOwner()) {
-                            if (ball.getTargetIndex() == getAction()) {
+                            if (ball.getTargetIndex() == getIndex()) {
                                 setMoveVector(0, MatchCanvas.instance.homeSide == getOwner() ? -1 : 1, 0);
                                 setState((byte) 1);
                                 int distFromGoal = getOwner() == MatchCanvas.instance.homeSide ? getPosY()
@@ -1144,7 +1144,7 @@ class Piece {
                     case 43:
 
                         if (ball.getOwner() == getOwner()) {
-                            if (ball.getTargetIndex() == getAction()) {
+                            if (ball.getTargetIndex() == getIndex()) {
                                 int y = spacingY((byte) 2);
                                 boolean reposition = false;
                                 if (getOwner() == MatchCanvas.instance.homeSide) {

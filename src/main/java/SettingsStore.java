@@ -52,7 +52,7 @@ public class SettingsStore {
     }
   }
 
-  public void vibrate2(int intensity, int duration)
+  public void vibrate(int intensity, int duration)
   {
     try
     {

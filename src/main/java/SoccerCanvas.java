@@ -98,8 +98,8 @@ class SoccerCanvas extends Canvas implements Runnable {
    }
 
    public static void saveGame() {
-      score1 = teams[0].getSubState();
-      score2 = teams[1].getSubState();
+      score1 = teams[0].getScore();
+      score2 = teams[1].getScore();
       SoccerMIDlet.settings.putSetting("Half", new StringBuffer().append("").append(secondHalf).toString());
       SoccerMIDlet.settings.putSetting("GG", new StringBuffer().append("").append(goldenGoal).toString());
       SoccerMIDlet.settings.putSetting("CT", new StringBuffer().append("").append(matchType).toString());
@@ -251,7 +251,7 @@ class SoccerCanvas extends Canvas implements Runnable {
       return state;
    }
 
-   public void selectOption(byte step) {
+   public void loadStep(byte step) {
       switch(this.screen) {
       case 10:
          switch(step) {
@@ -340,7 +340,7 @@ class SoccerCanvas extends Canvas implements Runnable {
          case 0:
             if(teams[0] == null) {
                teams[0] = new Team(false);
-               teams[0].setSubState(score1);
+               teams[0].setScore(score1);
             }
 
             this.timer = 40;
@@ -348,7 +348,7 @@ class SoccerCanvas extends Canvas implements Runnable {
          case 1:
             if(teams[1] == null) {
                teams[1] = new Team(true);
-               teams[1].setSubState(score2);
+               teams[1].setScore(score2);
             }
 
             this.timer = 80;
@@ -633,7 +633,7 @@ class SoccerCanvas extends Canvas implements Runnable {
          }
 
          for(byte step = 0; step < 3; ++step) {
-            this.selectOption(step);
+            this.loadStep(step);
             this.refresh();
          }
 
@@ -654,7 +654,7 @@ class SoccerCanvas extends Canvas implements Runnable {
       case 25:
       case 60:
          for(byte step = 0; step < 3; ++step) {
-            this.selectOption(step);
+            this.loadStep(step);
             this.refresh();
          }
 
@@ -735,7 +735,7 @@ class SoccerCanvas extends Canvas implements Runnable {
          break;
       case 35:
          for(byte step = 0; step < 2; ++step) {
-            this.selectOption(step);
+            this.loadStep(step);
             this.refresh();
          }
 
@@ -743,8 +743,8 @@ class SoccerCanvas extends Canvas implements Runnable {
             this.clearPanel();
             switch(selectedMode) {
             case 0:
-               if(teams[0].getTactic() == teams[1].getTactic()) {
-                  teams[1].setTactic((byte)(teams[1].getTactic() + 1), (byte)1, false);
+               if(teams[0].getJersey() == teams[1].getJersey()) {
+                  teams[1].setJersey((byte)(teams[1].getJersey() + 1), (byte)1, false);
                }
 
                Display.getDisplay(SoccerMIDlet.instance).setCurrent(new MatchCanvas((byte)2, teams[0], teams[1], matchMinutes * 60 * 1000, true, false));
@@ -874,7 +874,7 @@ class SoccerCanvas extends Canvas implements Runnable {
       switch(this.screen) {
       case 10:
          for(byte step = 0; step < 3; ++step) {
-            this.selectOption(step);
+            this.loadStep(step);
             this.refresh();
          }
 
@@ -945,7 +945,7 @@ class SoccerCanvas extends Canvas implements Runnable {
          break;
       case 35:
          for(byte step = 0; step < 2; ++step) {
-            this.selectOption(step);
+            this.loadStep(step);
             this.refresh();
          }
 
@@ -953,8 +953,8 @@ class SoccerCanvas extends Canvas implements Runnable {
             this.clearPanel();
             switch(selectedMode) {
             case 0:
-               if(teams[0].getTactic() == teams[1].getTactic()) {
-                  teams[1].setTactic((byte)(teams[1].getTactic() + 1), (byte)1, false);
+               if(teams[0].getJersey() == teams[1].getJersey()) {
+                  teams[1].setJersey((byte)(teams[1].getJersey() + 1), (byte)1, false);
                }
 
                Display.getDisplay(SoccerMIDlet.instance).setCurrent(new MatchCanvas((byte)2, teams[0], teams[1], matchMinutes * 60 * 1000, true, false));
@@ -1362,9 +1362,9 @@ class SoccerCanvas extends Canvas implements Runnable {
       graphics.setColor(14871534);
       graphics.fillRect(2, 107, 124, 7);
       byte country = (byte)(this.teamSide == 0?this.cursor:team1Index);
-      byte power = Team.getCountryColor(country, (byte)0);
-      byte skill = Team.getCountryColor(country, (byte)1);
-      byte reaction = Team.getCountryColor(country, (byte)2);
+      byte power = Team.getCountryStat(country, (byte)0);
+      byte skill = Team.getCountryStat(country, (byte)1);
+      byte reaction = Team.getCountryStat(country, (byte)2);
       String name = Team.getCountryName(country);
       graphics.setColor(15990271);
       graphics.fillRect(1, 1, 125, 13);
@@ -1404,9 +1404,9 @@ class SoccerCanvas extends Canvas implements Runnable {
       graphics.drawString(name, 32, 2, 17);
       if(this.teamSide == 1) {
          country = this.cursor;
-         power = Team.getCountryColor(country, (byte)0);
-         skill = Team.getCountryColor(country, (byte)1);
-         reaction = Team.getCountryColor(country, (byte)2);
+         power = Team.getCountryStat(country, (byte)0);
+         skill = Team.getCountryStat(country, (byte)1);
+         reaction = Team.getCountryStat(country, (byte)2);
          name = Team.getCountryName(country);
          this.paintStatBars(graphics, 64, -4, power, skill, reaction, 13179940);
          graphics.setColor(16777215);
@@ -1681,7 +1681,7 @@ class SoccerCanvas extends Canvas implements Runnable {
             break;
          case 1:
             if(!secondHalf) {
-               teams[0].setTactic((byte)(teams[0].getTactic() - 1), (byte)0, true);
+               teams[0].setJersey((byte)(teams[0].getJersey() - 1), (byte)0, true);
             }
             break;
          default:
@@ -1710,7 +1710,7 @@ class SoccerCanvas extends Canvas implements Runnable {
             break;
          case 1:
             if(!secondHalf) {
-               teams[0].setTactic((byte)(teams[0].getTactic() + 1), (byte)0, true);
+               teams[0].setJersey((byte)(teams[0].getJersey() + 1), (byte)0, true);
             }
             break;
          default:
@@ -1743,8 +1743,8 @@ class SoccerCanvas extends Canvas implements Runnable {
          break;
       case 8:
          if(teams[0].hasValidFormation()) {
-            if(teams[0].getTactic() == teams[1].getTactic()) {
-               teams[1].setTactic((byte)(teams[1].getTactic() + 1), (byte)1, false);
+            if(teams[0].getJersey() == teams[1].getJersey()) {
+               teams[1].setJersey((byte)(teams[1].getJersey() + 1), (byte)1, false);
             }
 
             this.stopThread();

@@ -19,7 +19,7 @@ public class SoccerMIDlet extends MIDlet
   private static Image[] images;
   private static byte[] charWidths;
   private static byte glyphHeight;
-  private static final byte[] glyphIndexToWidth = { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 0, 0, 0, 0, 0, 0 };
+  private static final byte[] letterImages = { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 0, 0, 0, 0, 0, 0 };
 
   private static final byte[] glyphOffsets = { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 12, 1, 1, 1, 1, 1, 1, 1, 1, 1, 21, 2, 2, 2, 2, 2, 2 };
 
@@ -33,22 +33,21 @@ public class SoccerMIDlet extends MIDlet
   {
     if (firstStart)
     {
-      int flag;
       firstStart = false;
-      flag = 1;
+      boolean loadFailed = true;
       try
       {
 		settings = SettingsStore.load("SoccerDB");
-        String scall = settings.getSetting("SOUND");
-        SettingsStore.soundEnabled = (scall == null) || (scall.equals("true"));
+        String sound = settings.getSetting("SOUND");
+        SettingsStore.soundEnabled = (sound == null) || (sound.equals("true"));
 
-        String vcall = settings.getSetting("VIBRATION");
-        SettingsStore.vibrationEnabled = (vcall == null) || (vcall.equals("true"));
+        String vibration = settings.getSetting("VIBRATION");
+        SettingsStore.vibrationEnabled = (vibration == null) || (vibration.equals("true"));
 
-        String rccall = settings.getSetting("RC");
-        SettingsStore.rcEnabled = (rccall != null) && (!rccall.equals("false"));
+        String rc = settings.getSetting("RC");
+        SettingsStore.rcEnabled = (rc != null) && (!rc.equals("false"));
 
-        flag = 0;
+        loadFailed = false;
       }
       catch (Exception e)
       {
@@ -57,18 +56,16 @@ public class SoccerMIDlet extends MIDlet
         settings = SettingsStore.reset("SoccerDB", settings);
       }
 
-      if (flag != 0)
+      if (loadFailed)
       {
-        String scall = settings.getSetting("SOUND");
-        SettingsStore.soundEnabled = (scall == null) || (scall.equals("true"));
+        String sound = settings.getSetting("SOUND");
+        SettingsStore.soundEnabled = (sound == null) || (sound.equals("true"));
 
-        String vcall = settings.getSetting("VIBRATION");
-        SettingsStore.vibrationEnabled = (vcall == null) || (vcall.equals("true"));
+        String vibration = settings.getSetting("VIBRATION");
+        SettingsStore.vibrationEnabled = (vibration == null) || (vibration.equals("true"));
 
-        String rccall = settings.getSetting("RC");
-        SettingsStore.rcEnabled = (rccall != null) && (!rccall.equals("false"));
-
-		flag = 0;
+        String rc = settings.getSetting("RC");
+        SettingsStore.rcEnabled = (rc != null) && (!rc.equals("false"));
       }
 
       soundManager = new SettingsStore();
@@ -139,24 +136,24 @@ public class SoccerMIDlet extends MIDlet
 
   public static byte drawGlyph(Graphics g, String character, int x, int y)
   {
-    byte index = charIndex(character);
+    byte index = imageIndex(character);
     if ((index >= 0) && (index < charWidths.length))
     {
-      byte charIndex;
+      byte column;
 
 	  byte charWidth = charWidths[index];
       if (Character.isDigit(character.charAt(0)))
       {
-        charIndex = (byte)Character.digit(character.charAt(0), 10);
+        column = (byte)Character.digit(character.charAt(0), 10);
       }
       else
       {
-        byte tempIndex = (byte)"ABCDEFGHIJKLMNOPQRSTUVWXYZ:.-".indexOf(character.toUpperCase());
-        charIndex = (byte)(tempIndex - glyphOffsets[tempIndex]);
+        byte letter = (byte)"ABCDEFGHIJKLMNOPQRSTUVWXYZ:.-".indexOf(character.toUpperCase());
+        column = (byte)(letter - glyphOffsets[letter]);
       }
 
 	  g.setClip(x, y, charWidth, glyphHeight);
-      g.drawImage(images[index], x - charIndex * charWidth, y, 0);
+      g.drawImage(images[index], x - column * charWidth, y, 0);
       g.setClip(0, 0, 128, 128);
 
      return (byte)(charWidth + 1);
@@ -185,11 +182,11 @@ public class SoccerMIDlet extends MIDlet
     int width = 0;
     for (byte b = 0; b < str.length(); b = (byte)(b + 1))
     {
-      byte c = charIndex(str.substring(b, b + 1));
-      if ((c < 0) || (c >= charWidths.length)) {
-        c = 0;
+      byte index = imageIndex(str.substring(b, b + 1));
+      if ((index < 0) || (index >= charWidths.length)) {
+        index = 0;
       }
-      width += charWidths[c] + 1;
+      width += charWidths[index] + 1;
     }
     return width - 1;
   }
@@ -219,15 +216,15 @@ public class SoccerMIDlet extends MIDlet
     }
   }
 
-  private static byte charIndex(String character)
+  private static byte imageIndex(String character)
   {
     if (Character.isDigit(character.charAt(0))) {
       return 2;
     }
-    byte tempIndex = (byte)"ABCDEFGHIJKLMNOPQRSTUVWXYZ:.-".indexOf(character.toUpperCase());
+    byte letter = (byte)"ABCDEFGHIJKLMNOPQRSTUVWXYZ:.-".indexOf(character.toUpperCase());
 
-    if ((tempIndex >= 0) && (tempIndex < glyphIndexToWidth.length)) {
-      return glyphIndexToWidth[tempIndex];
+    if ((letter >= 0) && (letter < letterImages.length)) {
+      return letterImages[letter];
     }
 
     return -1;

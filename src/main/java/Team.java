@@ -18,13 +18,13 @@ class Team {
 
     private static String[] countryNames;
     private static byte[] countryRatings;
-    private static byte[][] countryColors;
+    private static byte[][] countryStats;
     private String[] playerNames;
     public byte[][] playerStats;
     private byte teamId;
-    private byte tactic;
+    private byte jersey;
     private byte formationIndex;
-    private byte subState;
+    private byte score;
     private Piece[] players;
     private byte nearestPlayer;
     public Image portrait;
@@ -43,14 +43,14 @@ class Team {
     public byte keeperHeight;
 
     Team(boolean homeTeam) {
-        this.subState = 0;
+        this.score = 0;
         this.teamId = -1;
         this.formationIndex = 0;
 
 		this.players = new Piece[11];
         for (int i = 0; i < 11; i++) {
 			this.players[i] = new Piece((byte)0, 0, 0, 0, true);
-            this.players[i].map = this;
+            this.players[i].team = this;
             this.players[i].setOwner((byte)(homeTeam ? 1 : 0));
         }
 
@@ -69,14 +69,14 @@ class Team {
         }
 
 		loadHead();
-        setTactic((byte)0, (byte)0, true);
+        setJersey((byte)0, (byte)0, true);
     }
 
     public static void loadCountries() {
         if (countryNames == null) {
 			countryNames = new String[33];
             countryRatings = new byte[33];
-            countryColors = new byte[33][3];
+            countryStats = new byte[33][3];
 			try {
 				DataInputStream dis = new DataInputStream(SoccerMIDlet.instance.getClass().getResourceAsStream("/country.bin"));
 				String countryData = dis.readUTF();
@@ -91,9 +91,9 @@ class Team {
 					countryNames[i] = countryData.substring(offset, commaIndex);
                     offset = commaIndex + 1;
                     countryRatings[i] = dis.readByte();
-                    countryColors[i][0] = dis.readByte();
-                    countryColors[i][1] = dis.readByte();
-                    countryColors[i][2] = dis.readByte();
+                    countryStats[i][0] = dis.readByte();
+                    countryStats[i][1] = dis.readByte();
+                    countryStats[i][2] = dis.readByte();
                 }
 				dis.close();
             }
@@ -121,8 +121,8 @@ class Team {
     }
 
     public void loadTeamImages() {
-        this.bodyImage = bodyImages[this.tactic];
-        this.slideImage = SoccerMIDlet.loadImage("/slide_" + this.tactic + ".png");
+        this.bodyImage = bodyImages[this.jersey];
+        this.slideImage = SoccerMIDlet.loadImage("/slide_" + this.jersey + ".png");
         this.slideWidth = (byte)(this.slideImage.getWidth() / 16);
         this.slideHeight = (byte)this.slideImage.getHeight();
 
@@ -136,20 +136,20 @@ class Team {
     }
 
     public static String positionName(byte rank) {
-        String[] prefix3 = { "L", "M", "M", "M", "R" };
-        String[] suffix3 = { "F", "C", "C", "B" };
+        String[] lanePrefixes = { "L", "M", "M", "M", "R" };
+        String[] lineSuffixes = { "F", "C", "C", "B" };
         if (rank == 70) {
             return "GK";
         }
-        return prefix3[rank / 10] + suffix3[rank % 10];
+        return lanePrefixes[rank / 10] + lineSuffixes[rank % 10];
     }
 
-    public static byte getCountryColor(byte index, byte component) {
+    public static byte getCountryStat(byte index, byte stat) {
         byte actualIndex = index;
         if ((SettingsStore.rcEnabled) && (actualIndex == 5)) {
             actualIndex = 32;
         }
-        return countryColors[actualIndex][component];
+        return countryStats[actualIndex][stat];
     }
 
     public static String getCountryName(byte index) {
@@ -218,31 +218,31 @@ class Team {
         else if (actualPlayerId >= 12){
             actualPlayerId = 0;
          }
-        this.players[index].setSide(actualPlayerId);
-        this.players[index].setAction(index);
+        this.players[index].setPlayerId(actualPlayerId);
+        this.players[index].setIndex(index);
         this.players[index].setStats(this.playerStats[actualPlayerId][0], this.playerStats[actualPlayerId][1], this.playerStats[actualPlayerId][2]);
         layoutPlayers();
     }
 
     public byte getPlayerSlot(byte index) {
-        return this.players[index].getSide();
+        return this.players[index].getPlayerId();
     }
 
     public boolean hasValidFormation() {
-		boolean[] used = new boolean[12];
+		boolean[] free = new boolean[12];
         boolean isValid = true;
         for (byte b1 = 0; b1 < 12; b1 = (byte)(b1 + 1)){
-            used[b1] = true;
+            free[b1] = true;
          }
 
 
 		for (byte b2 = 0; b2 < 11; b2 = (byte)(b2 + 1)) {
-			byte playerSlot = this.players[b2].getSide();
-            if ((playerSlot < 0) || (playerSlot >= 12) || (!used[playerSlot])) {
+			byte playerSlot = this.players[b2].getPlayerId();
+            if ((playerSlot < 0) || (playerSlot >= 12) || (!free[playerSlot])) {
                 isValid = false;
                 break;
             }
-			used[playerSlot] = false;
+			free[playerSlot] = false;
          }
 
 		return isValid;
@@ -252,22 +252,22 @@ class Team {
         return this.teamId;
     }
 
-    public void setTactic(byte tacticId, byte paletteIndex, boolean reloadImages) {
-        byte actualTactic = tacticId;
-        if (actualTactic < 0) {
-            actualTactic = 2;
-        } else if (actualTactic >= 3){
-            actualTactic = 0;
+    public void setJersey(byte jerseyId, byte paletteIndex, boolean reloadImages) {
+        byte actualJersey = jerseyId;
+        if (actualJersey < 0) {
+            actualJersey = 2;
+        } else if (actualJersey >= 3){
+            actualJersey = 0;
          }
-        this.tactic = actualTactic;
-        SoccerCanvas.shirtColors[paletteIndex] = actualTactic;
+        this.jersey = actualJersey;
+        SoccerCanvas.shirtColors[paletteIndex] = actualJersey;
         if (reloadImages){
             loadTeamImages();
          }
     }
 
-    public byte getTactic() {
-        return this.tactic;
+    public byte getJersey() {
+        return this.jersey;
     }
 
     public Piece getPlayer(byte index) {
@@ -279,15 +279,15 @@ class Team {
     }
 
     public String getPlayerName(byte index) {
-        return this.playerNames[this.players[index].getSide()];
+        return this.playerNames[this.players[index].getPlayerId()];
     }
 
-    public byte getSubState() {
-        return this.subState;
+    public byte getScore() {
+        return this.score;
     }
 
-    public void setSubState(byte state) {
-        this.subState = state;
+    public void setScore(byte score) {
+        this.score = score;
     }
 
     public int getSpriteHeight(byte index) {
@@ -396,10 +396,9 @@ class Team {
         updateAll();
     }
 
-    public void setPlayerActions(byte action, boolean isBall) {
-        byte side = (byte)(MatchCanvas.instance.getTeam((byte)0).getTeamId() == getTeamId() ? 0 : 1);
+    public void setPlayerActions(byte formation, boolean instant) {
         for (byte b = 0; b < 10; b = (byte)(b + 1)) {
-			this.players[b].moveToward(action, isBall);
+			this.players[b].moveToward(formation, instant);
             this.players[b].setState((byte)1);
          }
     }
@@ -438,20 +437,20 @@ class Team {
         return this.nearestPlayer;
     }
 
-    public void assignMarker(byte markerIndex) {
+    public void assignPassTarget(byte playerIndex) {
         byte currentBest = -1;
         int currentBestDist = -1;
         for (byte i = 0; i < 11; i = (byte)(i + 1)) {
-			byte deltaX = Piece.sign(this.players[i].getPosX() - this.players[markerIndex].getPosX());
-            byte deltaY = Piece.sign(this.players[i].getPosY() - this.players[markerIndex].getPosY());
-            if ((i != markerIndex) && ((((deltaX != 0) && (deltaX == this.players[markerIndex].getDx())) || ((deltaY != 0) && (deltaY == this.players[markerIndex].getDy()))) || (((deltaX == 0) && (deltaY == this.players[markerIndex].getDy())) || ((deltaY == 0) && (deltaX == this.players[markerIndex].getDx())))) && (
+			byte deltaX = Piece.sign(this.players[i].getPosX() - this.players[playerIndex].getPosX());
+            byte deltaY = Piece.sign(this.players[i].getPosY() - this.players[playerIndex].getPosY());
+            if ((i != playerIndex) && ((((deltaX != 0) && (deltaX == this.players[playerIndex].getDx())) || ((deltaY != 0) && (deltaY == this.players[playerIndex].getDy()))) || (((deltaX == 0) && (deltaY == this.players[playerIndex].getDy())) || ((deltaY == 0) && (deltaX == this.players[playerIndex].getDx())))) && (
 				(currentBestDist == -1) || (this.players[i].distanceSq < currentBestDist))) {
 				currentBest = i;
 				currentBestDist = this.players[i].distanceSq;
 			}
          }
 
-		this.players[markerIndex].setLane(currentBest);
+		this.players[playerIndex].setPassTarget(currentBest);
     }
 
     public void applyToAll(Piece target) {

@@ -158,7 +158,7 @@ class Game {
     }
 
     static int lead(MatchCanvas match) {
-        return match.getTeam((byte) 0).getSubState() - match.getTeam((byte) 1).getSubState();
+        return match.getTeam((byte) 0).getScore() - match.getTeam((byte) 1).getScore();
     }
 
     /** Puts the ball still on your opponents' goal line, between the posts. */

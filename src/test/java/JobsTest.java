@@ -141,7 +141,7 @@ public class JobsTest {
         Game.fire();
         Game.waitFor("the penalty", () -> Game.current() instanceof PenaltyCanvas);
         PenaltyCanvas shot = (PenaltyCanvas) Game.current();
-        Team shooters = (Team) Game.get(shot, "keeperStage");
+        Team shooters = (Team) Game.get(shot, "kickerStage");
         int left = shot.getKeyCode(Canvas.LEFT);
         Game.press(left);
         Game.waitFor("the aim", () -> (Byte) Game.get(shot, "direction") == 0);
@@ -155,8 +155,8 @@ public class JobsTest {
 
         Game.waitFor("the next round", () -> Game.current() != shot);
         PenaltyCanvas next = (PenaltyCanvas) Game.current();
-        assertEquals(shooters, Game.get(next, "kickerStage"));
-        assertTrue("the computer shoots now", ((Piece) Game.get(next, "keeper")).isEnabled());
+        assertEquals(shooters, Game.get(next, "keeperStage"));
+        assertTrue("the computer shoots now", ((Piece) Game.get(next, "kicker")).isEnabled());
         Game.press(-21);
         Game.waitFor("the cup menu", () -> Game.screen() == 11);
     }
@@ -181,7 +181,7 @@ public class JobsTest {
         assertEquals(Team.formations[1], yours.getFormationCode());
         Game.action(Canvas.DOWN, 1);
         Game.action(Canvas.RIGHT, 1);
-        assertEquals(1, yours.getTactic());
+        assertEquals(1, yours.getJersey());
         Game.action(Canvas.DOWN, 1);
         Game.action(Canvas.RIGHT, 1);
         assertEquals("the substitute comes on", 11, yours.getPlayerSlot((byte) 0));
@@ -285,7 +285,7 @@ public class JobsTest {
         while (!(Game.current() instanceof SoccerCanvas)) {
             PenaltyCanvas kick = (PenaltyCanvas) Game.current();
             if ((Byte) Game.get(kick, "state") == 10 && (Boolean) Game.get(kick, "inputEnabled")) {
-                if (((Piece) Game.get(kick, "keeper")).isEnabled()) {
+                if (((Piece) Game.get(kick, "kicker")).isEnabled()) {
                     Game.key('5');
                 } else {
                     Game.key(kick.getKeyCode(Canvas.FIRE));
@@ -330,10 +330,10 @@ public class JobsTest {
         assertEquals(0, match.getBall().getTargetIndex());
         Game.play(-99, 80);
         Game.play(-99, 50);
-        int before = match.getTeam((byte) 0).getSubState();
+        int before = match.getTeam((byte) 0).getScore();
         Game.goalForYourTeam(match);
         Game.waitFor("the goal", () -> match.getState() == 70);
-        assertEquals(before + 1, match.getTeam((byte) 0).getSubState());
+        assertEquals(before + 1, match.getTeam((byte) 0).getScore());
 
         Game.press(-21);
         assertTrue((Boolean) Game.get(match, "paused"));
@@ -377,8 +377,8 @@ public class JobsTest {
         Game.fire();
         Game.fire();
         MatchCanvas firstHalf = Game.play(2, 65);
-        int yours = firstHalf.getTeam((byte) 0).getSubState();
-        int theirs = firstHalf.getTeam((byte) 1).getSubState();
+        int yours = firstHalf.getTeam((byte) 0).getScore();
+        int theirs = firstHalf.getTeam((byte) 1).getScore();
         Game.waitFor("the second-half lineup", () -> Game.screen() == 50);
 
         // Exit closes the store as destroyApp does; a new start opens it as startApp does
@@ -392,10 +392,10 @@ public class JobsTest {
         assertEquals(50, Game.screen());
         Game.fire();
         MatchCanvas secondHalf = Game.play(1, 50);
-        assertEquals(yours, secondHalf.getTeam((byte) 0).getSubState());
-        assertEquals(theirs, secondHalf.getTeam((byte) 1).getSubState());
+        assertEquals(yours, secondHalf.getTeam((byte) 0).getScore());
+        assertEquals(theirs, secondHalf.getTeam((byte) 1).getScore());
         Game.play(1, 60);
-        assertTrue(secondHalf.getTeam((byte) 0).getSubState() >= yours);
+        assertTrue(secondHalf.getTeam((byte) 0).getScore() >= yours);
         Game.waitFor("the bracket", () -> Game.screen() == 30);
         assertEquals(((byte[]) Game.get(SoccerCanvas.class, "teamIds"))[0], ((byte[]) Game.get(SoccerCanvas.class, "cupTeams"))[0]);
     }
