@@ -108,7 +108,7 @@ class MatchCanvas extends Canvas implements Runnable {
 		this.lastArrowMove = 0;
 		this.ball = new Piece((byte) 71, 128, 174, 0, true);
 		this.ball.resetTimers(System.currentTimeMillis());
-		this.font = Font.getFont(64, 1, 16);
+		this.font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
 
 		switch (this.matchMode) {
 		case 0:
@@ -264,28 +264,28 @@ class MatchCanvas extends Canvas implements Runnable {
 	    int action = getGameAction(keyCode);
 
 	    if (keyCode == -22) {
-	      action = 8;
+	      action = Canvas.FIRE;
 	    }
 	    if (keyCode == -21)
 	    {
 	      this.menuIndex = ((byte)(this.inOptions ? 2 : 0));
-	      action = 8;
+	      action = Canvas.FIRE;
 	    }
 
 	    switch (action)
 	    {
-	    case 1:
+	    case Canvas.UP:
 	      this.menuIndex = ((byte)(this.menuIndex - 1));
 	      if (this.menuIndex >= 0)
 	        break;
 	      this.menuIndex = 0; break;
-	    case 6:
+	    case Canvas.DOWN:
 	      this.menuIndex = ((byte)(this.menuIndex + 1));
 	      if (this.menuIndex < 2)
 	        break;
 	      this.menuIndex = 2;
 	      break;
-	    case 8:
+	    case Canvas.FIRE:
 	      if (this.inOptions)
 	      {
 	        switch (this.menuIndex)
@@ -1306,73 +1306,73 @@ class MatchCanvas extends Canvas implements Runnable {
 				
 				switch(this.pressedKey)
 				{			
-					case 53: 
+					case Canvas.KEY_NUM5: 
 						if(now - this.keyDownTime > 1000)
 						{
 							shootPressed = true;
 							this.pressedKey = 0;
 						}
 						break;
-					case 42:
+					case Canvas.KEY_STAR:
 						if(now - this.keyDownTime > 1000)
 						{
 							shootPressed = true;
 							this.pressedKey = 0;
 						}
 						break;
-					case 35: 
+					case Canvas.KEY_POUND: 
 						if(now - this.keyDownTime > 1000)
 						{
 							tackle = true;
 							this.pressedKey = 0;
 						}
 						break;
-					case 56: 
+					case Canvas.KEY_NUM8: 
 					{ // DOWN
 						dy = 1;
 						moveInputPresent = true;
 						break;
 					}
-					case 50: 
+					case Canvas.KEY_NUM2: 
 					{ // UP
 						dy = -1;
 						moveInputPresent = true;
 						break;
 					}
-					case 52: 
+					case Canvas.KEY_NUM4: 
 					{ // LEFT
 						dx = -1;
 						moveInputPresent = true;
 						break;
 					}
-					case 54: 
+					case Canvas.KEY_NUM6: 
 					{ // RIGHT
 						dx = 1;
 						moveInputPresent = true;
 						break;
 					}
-					case 51: 
+					case Canvas.KEY_NUM3: 
 					{ // UPRIGHT
 						dy = -1;
 						dx = 1;
 						moveInputPresent = true;
 						break;
 					}
-					case 49: 
+					case Canvas.KEY_NUM1: 
 					{ // UPLEFT
 						dy = -1;
 						dx = -1;
 						moveInputPresent = true;
 						break;
 					}
-					case 57: 
+					case Canvas.KEY_NUM9: 
 					{ // DOWNRIGHT
 						dx = 1;
 						dy = 1;
 						moveInputPresent = true;
 						break;
 					}
-					case 55: 
+					case Canvas.KEY_NUM7: 
 					{ // DOWNLEFT
 						dx = -1;
 						dy = 1;
@@ -1438,8 +1438,8 @@ class MatchCanvas extends Canvas implements Runnable {
 			if (this.releasedKey != 0) {
 				
 				switch (releasedKey) {
-				case 42:
-				case 53:
+				case Canvas.KEY_STAR:
+				case Canvas.KEY_NUM5:
 					shootPressed = true;
 					if(now - this.keyDownTime <= 1000)
 						shortCharge = true;
@@ -1453,7 +1453,7 @@ class MatchCanvas extends Canvas implements Runnable {
 						shortCharge = true;
 				}
 
-				if(releasedKey == 35)
+				if(releasedKey == Canvas.KEY_POUND)
 				{
 					tackle = true;
 				

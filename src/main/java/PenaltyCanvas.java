@@ -162,24 +162,24 @@ class PenaltyCanvas extends Canvas implements Runnable {
                 switch(this.state) {
                 case 10:
                     if (this.kicker.isEnabled()) {
-                        if (keyCode >= 49 && keyCode <= 57) {
-                            this.diveChoice = (byte) (keyCode - 48);
+                        if (keyCode >= Canvas.KEY_NUM1 && keyCode <= Canvas.KEY_NUM9) {
+                            this.diveChoice = (byte) (keyCode - Canvas.KEY_NUM0);
                         }
                         break;
                     }
 
-                    if (keyCode == 42 || keyCode == 53 || this.getGameAction(keyCode) == 8) {
+                    if (keyCode == Canvas.KEY_STAR || keyCode == Canvas.KEY_NUM5 || this.getGameAction(keyCode) == Canvas.FIRE) {
                         this.pressStartTime = System.currentTimeMillis();
                         break;
                     }
 
                     this.pressStartTime = 0L;
-                    if (keyCode == 52 || this.getGameAction(keyCode) == 2) {
+                    if (keyCode == Canvas.KEY_NUM4 || this.getGameAction(keyCode) == Canvas.LEFT) {
                         this.moveLeft = true;
                         break;
                     }
 
-                    if (keyCode == 54 || this.getGameAction(keyCode) == 5) {
+                    if (keyCode == Canvas.KEY_NUM6 || this.getGameAction(keyCode) == Canvas.RIGHT) {
                         this.moveRight = true;
                         break;
                     }
@@ -196,15 +196,15 @@ class PenaltyCanvas extends Canvas implements Runnable {
 
     protected void keyReleased(int keyCode) {
         if (this.inputEnabled) {
-            if ((keyCode == 42 || keyCode == 53 || this.getGameAction(keyCode) == 8) && this.pressStartTime != 0L) {
+            if ((keyCode == Canvas.KEY_STAR || keyCode == Canvas.KEY_NUM5 || this.getGameAction(keyCode) == Canvas.FIRE) && this.pressStartTime != 0L) {
                 this.setState((byte) 20);
             } else {
                 if (this.inputEnabled) {
                     switch(this.getGameAction(keyCode)) {
-                    case 2:
+                    case Canvas.LEFT:
                         this.moveLeft = false;
                         break;
-                    case 5:
+                    case Canvas.RIGHT:
                         this.moveRight = false;
                     }
 
@@ -251,29 +251,29 @@ class PenaltyCanvas extends Canvas implements Runnable {
     private void handleKey(int keyCode) {
         int gameAction = this.getGameAction(keyCode);
         if (keyCode == -22) {
-            gameAction = 8;
+            gameAction = Canvas.FIRE;
         }
 
         if (keyCode == -21) {
             this.menuIndex = (byte)(this.inSettings ? 2 : 0);
-            gameAction = 8;
+            gameAction = Canvas.FIRE;
         }
 
         boolean shouldRequestDraw = true;
         switch(gameAction) {
-        case 1:
+        case Canvas.UP:
             --this.menuIndex;
             if (this.menuIndex < 0) {
                 this.menuIndex = 0;
             }
             break;
-        case 6:
+        case Canvas.DOWN:
             ++this.menuIndex;
             if (this.menuIndex >= 2) {
                 this.menuIndex = 2;
             }
             break;
-        case 8:
+        case Canvas.FIRE:
             if (this.inSettings) {
                 switch(this.menuIndex) {
                 case 0:
@@ -568,7 +568,7 @@ class PenaltyCanvas extends Canvas implements Runnable {
 
     private void drawResultText(Graphics graphics) {
         Font oldFont = graphics.getFont();
-        graphics.setFont(Font.getFont(64, 1, 16));
+        graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE));
         if (this.saved) {
             SoccerMIDlet.drawOutlinedString(graphics, "Caught!!", 64, 51, 16777215, 255, 17);
         } else {

@@ -190,7 +190,7 @@ class SoccerCanvas extends Canvas implements Runnable {
       value = SoccerMIDlet.settings.getSetting("CS");
       changeSides = value == null || value.equals("true");
       goldenGoal = false;
-      this.fontHeight = (byte)Font.getFont(0, 0, 8).getHeight();
+      this.fontHeight = (byte)Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL).getHeight();
       this.setScreen(this.prepareState(state));
    }
 
@@ -405,7 +405,7 @@ class SoccerCanvas extends Canvas implements Runnable {
 
    public void paint(Graphics graphics) {
       System.gc();
-      graphics.setFont(Font.getFont(64, 0, 8));
+      graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
       if(this.splash) {
          if(panelImage != null) {
             graphics.drawImage(panelImage, 64, 58, 3);
@@ -502,20 +502,20 @@ class SoccerCanvas extends Canvas implements Runnable {
                // Map the numeric keypad onto game actions
                switch(keyCode) {
                case -22:
-               case 53:
-                  keyCode = this.getKeyCode(8);
+               case Canvas.KEY_NUM5:
+                  keyCode = this.getKeyCode(Canvas.FIRE);
                   break;
-               case 50:
-                  keyCode = this.getKeyCode(1);
+               case Canvas.KEY_NUM2:
+                  keyCode = this.getKeyCode(Canvas.UP);
                   break;
-               case 52:
-                  keyCode = this.getKeyCode(2);
+               case Canvas.KEY_NUM4:
+                  keyCode = this.getKeyCode(Canvas.LEFT);
                   break;
-               case 54:
-                  keyCode = this.getKeyCode(5);
+               case Canvas.KEY_NUM6:
+                  keyCode = this.getKeyCode(Canvas.RIGHT);
                   break;
-               case 56:
-                  keyCode = this.getKeyCode(6);
+               case Canvas.KEY_NUM8:
+                  keyCode = this.getKeyCode(Canvas.DOWN);
                   break;
                default:
                   break;
@@ -1007,7 +1007,7 @@ class SoccerCanvas extends Canvas implements Runnable {
       graphics.fillRect(32, 68, 63, 9);
       graphics.fillRect(31, 69, 65, 7);
       Font previousFont = graphics.getFont();
-      graphics.setFont(Font.getFont(0, 0, 8));
+      graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
       SoccerMIDlet.drawOutlinedString(graphics, text, 64, 38, 0, 16777215, 33);
       graphics.setFont(previousFont);
       int barLength = 41 * progress / 100;
@@ -1055,19 +1055,19 @@ class SoccerCanvas extends Canvas implements Runnable {
 
    private void handleCupMenuKey(int keyCode) {
       switch(this.getGameAction(keyCode)) {
-      case 1:
+      case Canvas.UP:
          --this.cursor;
          if(this.cursor < 0) {
             this.cursor = 0;
          }
          break;
-      case 6:
+      case Canvas.DOWN:
          ++this.cursor;
          if(this.cursor >= this.cupMenu.length) {
             this.cursor = (byte)(this.cupMenu.length - 1);
          }
          break;
-      case 8:
+      case Canvas.FIRE:
          matchType = this.cursor;
          this.cursor = 0;
          if(matchType == this.cupMenu.length - 1) {
@@ -1098,19 +1098,19 @@ class SoccerCanvas extends Canvas implements Runnable {
 
    private void handleTitleMenuKey(int keyCode) {
       switch(this.getGameAction(keyCode)) {
-      case 1:
+      case Canvas.UP:
          --this.cursor;
          if(this.cursor < 0) {
             this.cursor = 0;
          }
          break;
-      case 6:
+      case Canvas.DOWN:
          ++this.cursor;
          if(this.cursor >= this.titleMenu.length) {
             this.cursor = (byte)(this.titleMenu.length - 1);
          }
          break;
-      case 8:
+      case Canvas.FIRE:
          switch(this.cursor) {
          case 0:
             this.setScreen(this.prepareState((byte)10));
@@ -1158,19 +1158,19 @@ class SoccerCanvas extends Canvas implements Runnable {
 
    private void handleMatchTypeKey(int keyCode) {
       switch(this.getGameAction(keyCode)) {
-      case 1:
+      case Canvas.UP:
          --this.cursor;
          if(this.cursor < 0) {
             this.cursor = 0;
          }
          break;
-      case 6:
+      case Canvas.DOWN:
          ++this.cursor;
          if(this.cursor >= this.matchTypeMenu.length) {
             this.cursor = (byte)(this.matchTypeMenu.length - 1);
          }
          break;
-      case 8:
+      case Canvas.FIRE:
          selectedMode = this.cursor;
          if(this.cursor == 2) {
             Display.getDisplay(SoccerMIDlet.instance).setCurrent(new SoccerCanvas((byte)10));
@@ -1198,19 +1198,19 @@ class SoccerCanvas extends Canvas implements Runnable {
 
    private void handleMatchSettingKey(int keyCode) {
       switch(this.getGameAction(keyCode)) {
-      case 1:
+      case Canvas.UP:
          --this.cursor;
          if(this.cursor < 0) {
             this.cursor = 0;
          }
          break;
-      case 6:
+      case Canvas.DOWN:
          ++this.cursor;
          if(this.cursor >= 3) {
             this.cursor = 2;
          }
          break;
-      case 8:
+      case Canvas.FIRE:
          switch(this.cursor) {
          case 0:
             ++matchMinutes;
@@ -1251,31 +1251,31 @@ class SoccerCanvas extends Canvas implements Runnable {
 
    private void handleTeamSelectKey(int keyCode) {
       switch(this.getGameAction(keyCode)) {
-      case 1:
+      case Canvas.UP:
          this.cursor = (byte)(this.cursor - 8);
          if(this.cursor < 0) {
             this.cursor = (byte)(this.cursor + 32);
          }
          break;
-      case 2:
+      case Canvas.LEFT:
          --this.cursor;
          if(this.cursor < 0) {
             this.cursor = 31;
          }
          break;
-      case 5:
+      case Canvas.RIGHT:
          ++this.cursor;
          if(this.cursor >= 32) {
             this.cursor = 0;
          }
          break;
-      case 6:
+      case Canvas.DOWN:
          this.cursor = (byte)(this.cursor + 8);
          if(this.cursor >= 32) {
             this.cursor = (byte)(this.cursor - 32);
          }
          break;
-      case 8:
+      case Canvas.FIRE:
          switch(this.teamSide) {
          case 0:
             team1Index = this.cursor;
@@ -1465,7 +1465,7 @@ class SoccerCanvas extends Canvas implements Runnable {
 
    private void handleStandingsKey(int keyCode) {
       switch(this.getGameAction(keyCode)) {
-      case 1:
+      case Canvas.UP:
          if(matchType == 1) {
             --this.scrollOffset;
             if(this.scrollOffset < 0) {
@@ -1473,7 +1473,7 @@ class SoccerCanvas extends Canvas implements Runnable {
             }
          }
          break;
-      case 6:
+      case Canvas.DOWN:
          if(matchType == 1) {
             ++this.scrollOffset;
             if(this.scrollOffset >= teamIds.length - 3) {
@@ -1481,7 +1481,7 @@ class SoccerCanvas extends Canvas implements Runnable {
             }
          }
          break;
-      case 8:
+      case Canvas.FIRE:
          if(matchType == 0 && cupTeams[14] != -1) {
             // The cup is over; winning it with the player's team unlocks the bonus
             if(cupTeams[14] == teamIds[0]) {
@@ -1664,7 +1664,7 @@ class SoccerCanvas extends Canvas implements Runnable {
 
    private void handleLineupKey(int keyCode) {
       switch(this.getGameAction(keyCode)) {
-      case 1:
+      case Canvas.UP:
          --this.cursor;
          if(this.cursor < 0) {
             this.cursor = 12;
@@ -1674,7 +1674,7 @@ class SoccerCanvas extends Canvas implements Runnable {
             this.cursor = 0;
          }
          break;
-      case 2:
+      case Canvas.LEFT:
          switch(this.cursor) {
          case 0:
             teams[0].prevFormation();
@@ -1703,7 +1703,7 @@ class SoccerCanvas extends Canvas implements Runnable {
             break;
          }
          break;
-      case 5:
+      case Canvas.RIGHT:
          switch(this.cursor) {
          case 0:
             teams[0].nextFormation();
@@ -1731,7 +1731,7 @@ class SoccerCanvas extends Canvas implements Runnable {
             break;
          }
          break;
-      case 6:
+      case Canvas.DOWN:
          ++this.cursor;
          if(this.cursor >= 13) {
             this.cursor = 0;
@@ -1741,7 +1741,7 @@ class SoccerCanvas extends Canvas implements Runnable {
             this.cursor = 2;
          }
          break;
-      case 8:
+      case Canvas.FIRE:
          if(teams[0].hasValidFormation()) {
             if(teams[0].getJersey() == teams[1].getJersey()) {
                teams[1].setJersey((byte)(teams[1].getJersey() + 1), (byte)1, false);
@@ -1844,7 +1844,7 @@ class SoccerCanvas extends Canvas implements Runnable {
       }
 
       switch(this.getGameAction(keyCode)) {
-      case 1:
+      case Canvas.UP:
          this.scrollingUp = true;
          this.scrollingDown = false;
          helpScroll += 17;
@@ -1852,7 +1852,7 @@ class SoccerCanvas extends Canvas implements Runnable {
             helpScroll = 0;
          }
          break;
-      case 6:
+      case Canvas.DOWN:
          this.scrollingDown = true;
          this.scrollingUp = false;
          helpScroll -= 17;
@@ -1860,7 +1860,7 @@ class SoccerCanvas extends Canvas implements Runnable {
             helpScroll = -119;
          }
          break;
-      case 8:
+      case Canvas.FIRE:
          this.setScreen((byte)100);
          this.keyHandled = false;
          break;
@@ -1876,11 +1876,11 @@ class SoccerCanvas extends Canvas implements Runnable {
       }
 
       switch(this.getGameAction(keyCode)) {
-      case 1:
+      case Canvas.UP:
          this.scrollingUp = false;
          this.keyHandled = true;
          break;
-      case 6:
+      case Canvas.DOWN:
          this.scrollingDown = false;
          this.keyHandled = true;
          break;
@@ -2019,7 +2019,7 @@ class SoccerCanvas extends Canvas implements Runnable {
 
    private void handleAboutKey(int keyCode) {
       switch(this.getGameAction(keyCode)) {
-      case 8:
+      case Canvas.FIRE:
          this.setScreen((byte)100);
          this.keyHandled = false;
          break;
@@ -2043,7 +2043,7 @@ class SoccerCanvas extends Canvas implements Runnable {
       }
 
       Font previousFont = graphics.getFont();
-      graphics.setFont(Font.getFont(64, 0, 8));
+      graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
       graphics.setColor(0);
       graphics.drawString("Lumenware", 3, 20, 20);
       graphics.drawString("Dream Team Soccer", 3, 35, 20);
@@ -2056,19 +2056,19 @@ class SoccerCanvas extends Canvas implements Runnable {
 
    private void handleSettingsKey(int keyCode) {
       switch(this.getGameAction(keyCode)) {
-      case 1:
+      case Canvas.UP:
          --this.cursor;
          if(this.cursor < 0) {
             this.cursor = 0;
          }
          break;
-      case 6:
+      case Canvas.DOWN:
          ++this.cursor;
          if(this.cursor >= 3) {
             this.cursor = 2;
          }
          break;
-      case 8:
+      case Canvas.FIRE:
          switch(this.cursor) {
          case 0:
             SettingsStore.soundEnabled = !SettingsStore.soundEnabled;

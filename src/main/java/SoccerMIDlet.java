@@ -232,7 +232,7 @@ public class SoccerMIDlet extends MIDlet
 
   public static void drawMessageBox(Graphics g, String[] lines, int y)
   {
-    Font font = Font.getFont(64, 1, 8);
+    Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
     Font oldFont = g.getFont();
     g.setFont(font);
 
