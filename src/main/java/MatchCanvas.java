@@ -969,10 +969,10 @@ class MatchCanvas extends Canvas implements Runnable {
 				for (byte index = 0; index < 11 && !found; index++) {
 					if (this.teams[team].getPlayer(index).attackIfAble(this.ball)) {
 						this.kickingTeam = team;
-						this.kickingPlayer = (byte) index;
+						this.kickingPlayer = index;
 
 						if (team == 0) {
-							setSelectedPlayer((byte) index);
+							setSelectedPlayer(index);
 						}
 
 						if (index == 10) {

@@ -28,7 +28,7 @@ class PenaltyCanvas extends Canvas implements Runnable {
     private long pressStartTime;
     private long stateStartTime;
     private byte diveChoice;
-    private byte[][] results = (byte[][])null;
+    private byte[][] results = null;
 
     private boolean moveLeft;
     private boolean moveRight;
@@ -71,20 +71,20 @@ class PenaltyCanvas extends Canvas implements Runnable {
         this.keeperStage.loadTeamImages();
 
         if (results == null) {
-            if (parentCanvas == null) this.mode = (byte) 3;
-            else this.mode = (byte) 1;
+            if (parentCanvas == null) this.mode = 3;
+            else this.mode = 1;
         } else {
-            this.mode = (byte) 2;
+            this.mode = 2;
             this.results = results;
         }
 
         this.moveLeft = false;
         this.moveRight = false;
-        this.diveChoice = (byte)0;
+        this.diveChoice = 0;
         this.running = false;
         this.inputEnabled = true;
-        this.direction = (byte)1;
-        this.power = (byte)0;
+        this.direction = 1;
+        this.power = 0;
         this.setState((byte)10);
     }
 
@@ -502,10 +502,8 @@ class PenaltyCanvas extends Canvas implements Runnable {
                     } else {
                         this.results[this.kicker.getOwner()][i] = (byte)(this.saved ? 0 : 1);
                         if (i == 4 && this.kicker.getOwner() == 1) {
-                            byte homeGoals;
-                            byte awayGoals;
-                            homeGoals = 0;
-                            awayGoals = 0;
+                            byte homeGoals = 0;
+                            byte awayGoals = 0;
 
                             for(byte j = 0; j < 5; ++j) {
                                 this.releaseSprites();
@@ -544,7 +542,7 @@ class PenaltyCanvas extends Canvas implements Runnable {
                     break;
                 case 3:
                     this.releaseSprites();
-                    Display.getDisplay(SoccerMIDlet.instance).setCurrent(new PenaltyCanvas(this.keeperStage, this.kickerStage, (byte)0, !this.kicker.isEnabled(), null, (byte[][])null));
+                    Display.getDisplay(SoccerMIDlet.instance).setCurrent(new PenaltyCanvas(this.keeperStage, this.kickerStage, (byte)0, !this.kicker.isEnabled(), null, null));
                 }
             }
             return;
@@ -582,7 +580,6 @@ class PenaltyCanvas extends Canvas implements Runnable {
         if (this.fullRepaint) {
             this.fullRepaint = false;
             graphics.drawImage(SoccerMIDlet.loadImage("/penaltyBK_1.png"), 0, 0, 20);
-            Image image = null;
         }
 
         graphics.setColor(61200);
@@ -704,14 +701,14 @@ class PenaltyCanvas extends Canvas implements Runnable {
         if (this.moveLeft) {
             --this.direction;
             if (this.direction < 0) {
-                this.direction = (byte)0;
+                this.direction = 0;
             }
 
             this.moveLeft = false;
         } else if (this.moveRight) {
             ++this.direction;
             if (this.direction > 2) {
-                this.direction = (byte)2;
+                this.direction = 2;
             }
 
             this.moveRight = false;

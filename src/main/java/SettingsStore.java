@@ -23,12 +23,8 @@ public class SettingsStore {
   private RecordStore store;
 
   public SettingsStore() {
-    try {
-		this.musicPlaying = false;
-      }
-    catch (Exception e) {
-    }
-    }
+    this.musicPlaying = false;
+  }
 
   private void playTrack(String trackName, String mimeType)
   {
@@ -236,15 +232,15 @@ public class SettingsStore {
   private boolean parseSettings(byte[] data) {
     int position = 0;
     boolean success = true;
-    StringBuffer sb;
+    StringBuffer keyStr;
     int index;
     while (position < data.length) {
       byte keyLength = data[(position++)];
       index = position + keyLength;
 
-	  sb = new StringBuffer();
+	  keyStr = new StringBuffer();
       while (position < index) {
-        sb.append("" + (char)data[(position++)]);
+        keyStr.append((char)data[position++]);
       }
 
       byte valueLength = data[(position++)];
@@ -252,10 +248,10 @@ public class SettingsStore {
 
 	  StringBuffer valueStr = new StringBuffer();
       while (position < index) {
-        valueStr.append("" + (char)data[(position++)]);
+        valueStr.append((char)data[position++]);
       }
 
-      this.settings.put(sb.toString(), valueStr.toString());
+      this.settings.put(keyStr.toString(), valueStr.toString());
     }
     return success;
   }

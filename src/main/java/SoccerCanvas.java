@@ -68,10 +68,10 @@ class SoccerCanvas extends Canvas implements Runnable {
       }
 
       for(byte index = 0; index < values.length - 1; ++index) {
-         csv = new StringBuffer().append(csv).append(values[index]).append(",").toString();
+         csv = csv + values[index] + ",";
       }
 
-      return new StringBuffer().append(csv).append(values[values.length - 1]).toString();
+      return csv + values[values.length - 1];
    }
 
    private static byte[] csvToBytes(String csv) {
@@ -100,13 +100,13 @@ class SoccerCanvas extends Canvas implements Runnable {
    public static void saveGame() {
       score1 = teams[0].getScore();
       score2 = teams[1].getScore();
-      SoccerMIDlet.settings.putSetting("Half", new StringBuffer().append("").append(secondHalf).toString());
-      SoccerMIDlet.settings.putSetting("GG", new StringBuffer().append("").append(goldenGoal).toString());
-      SoccerMIDlet.settings.putSetting("CT", new StringBuffer().append("").append(matchType).toString());
-      SoccerMIDlet.settings.putSetting("S1", new StringBuffer().append("").append(score1).toString());
-      SoccerMIDlet.settings.putSetting("S2", new StringBuffer().append("").append(score2).toString());
-      SoccerMIDlet.settings.putSetting("T1", new StringBuffer().append("").append(team1Index).toString());
-      SoccerMIDlet.settings.putSetting("T2", new StringBuffer().append("").append(team2Index).toString());
+      SoccerMIDlet.settings.putSetting("Half", "" + secondHalf);
+      SoccerMIDlet.settings.putSetting("GG", "" + goldenGoal);
+      SoccerMIDlet.settings.putSetting("CT", "" + matchType);
+      SoccerMIDlet.settings.putSetting("S1", "" + score1);
+      SoccerMIDlet.settings.putSetting("S2", "" + score2);
+      SoccerMIDlet.settings.putSetting("T1", "" + team1Index);
+      SoccerMIDlet.settings.putSetting("T2", "" + team2Index);
       SoccerMIDlet.settings.putSetting("Teams", bytesToCsv(teamIds));
       SoccerMIDlet.settings.putSetting("Wins", bytesToCsv(wins));
       SoccerMIDlet.settings.putSetting("Draws", bytesToCsv(draws));
@@ -1229,8 +1229,8 @@ class SoccerCanvas extends Canvas implements Runnable {
             break;
          }
 
-         SoccerMIDlet.settings.putSetting("TM", new StringBuffer().append("").append(matchMinutes).toString());
-         SoccerMIDlet.settings.putSetting("CS", new StringBuffer().append("").append(changeSides).toString());
+         SoccerMIDlet.settings.putSetting("TM", "" + matchMinutes);
+         SoccerMIDlet.settings.putSetting("CS", "" + changeSides);
          SoccerMIDlet.settings.save();
          break;
       default:
@@ -1245,7 +1245,7 @@ class SoccerCanvas extends Canvas implements Runnable {
       SoccerMIDlet.drawText(graphics, "Match Time   min.", left, top + 5 + 5, 4);
       graphics.setClip(left + SoccerMIDlet.textWidth("Match Time "), top + 5 + 5, digitsImage.getWidth() / 10, digitsImage.getHeight());
       graphics.drawImage(digitsImage, left + SoccerMIDlet.textWidth("Match Time ") - matchMinutes * digitsImage.getWidth() / 10, top + 5 + 5, 20);
-      SoccerMIDlet.drawText(graphics, new StringBuffer().append("Change Side ").append(changeSides?"Enabled":"Disabled").toString(), 64, top + 5 + 5 + 10, 1);
+      SoccerMIDlet.drawText(graphics, "Change Side " + (changeSides?"Enabled":"Disabled"), 64, top + 5 + 5 + 10, 1);
       SoccerMIDlet.drawText(graphics, "Back", 64, top + 5 + 5 + 20, 1);
    }
 
@@ -1608,33 +1608,33 @@ class SoccerCanvas extends Canvas implements Runnable {
          byte value = wins[team];
          String text;
          if(value < 10) {
-            text = new StringBuffer().append("0").append(value).toString();
+            text = "0" + value;
          } else {
-            text = new StringBuffer().append("").append(value).toString();
+            text = "" + value;
          }
 
          graphics.drawString(text, 67, (row + 4) * rowHeight, 17);
          value = draws[team];
          if(value < 10) {
-            text = new StringBuffer().append("0").append(value).toString();
+            text = "0" + value;
          } else {
-            text = new StringBuffer().append("").append(value).toString();
+            text = "" + value;
          }
 
          graphics.drawString(text, 85, (row + 4) * rowHeight, 17);
          value = losses[team];
          if(value < 10) {
-            text = new StringBuffer().append("0").append(value).toString();
+            text = "0" + value;
          } else {
-            text = new StringBuffer().append("").append(value).toString();
+            text = "" + value;
          }
 
          graphics.drawString(text, 101, (row + 4) * rowHeight, 17);
          value = (byte)(wins[team] * 3 + draws[team]);
          if(value < 10) {
-            text = new StringBuffer().append("0").append(value).toString();
+            text = "0" + value;
          } else {
-            text = new StringBuffer().append("").append(value).toString();
+            text = "" + value;
          }
 
          graphics.drawString(text, 118, (row + 4) * rowHeight, 17);
@@ -2083,8 +2083,8 @@ class SoccerCanvas extends Canvas implements Runnable {
             break;
          }
 
-         SoccerMIDlet.settings.putSetting("SOUND", new StringBuffer().append("").append(SettingsStore.soundEnabled).toString());
-         SoccerMIDlet.settings.putSetting("VIBRATION", new StringBuffer().append("").append(SettingsStore.vibrationEnabled).toString());
+         SoccerMIDlet.settings.putSetting("SOUND", "" + SettingsStore.soundEnabled);
+         SoccerMIDlet.settings.putSetting("VIBRATION", "" + SettingsStore.vibrationEnabled);
          SoccerMIDlet.settings.save();
          break;
       default:
@@ -2095,8 +2095,8 @@ class SoccerCanvas extends Canvas implements Runnable {
 
    private void paintSettings(Graphics graphics) {
       int top = this.paintMenuHeader(graphics, 3, this.dirty && this.screen == 101);
-      SoccerMIDlet.drawText(graphics, new StringBuffer().append("Sound ").append(SettingsStore.soundEnabled?"On":"Off").toString(), 64, top + 5 + 5, 1);
-      SoccerMIDlet.drawText(graphics, new StringBuffer().append("Vibration ").append(SettingsStore.vibrationEnabled?"On":"Off").toString(), 64, top + 5 + 5 + 10, 1);
+      SoccerMIDlet.drawText(graphics, "Sound " + (SettingsStore.soundEnabled?"On":"Off"), 64, top + 5 + 5, 1);
+      SoccerMIDlet.drawText(graphics, "Vibration " + (SettingsStore.vibrationEnabled?"On":"Off"), 64, top + 5 + 5 + 10, 1);
       SoccerMIDlet.drawText(graphics, "Back", 64, top + 5 + 5 + 20, 1);
    }
 

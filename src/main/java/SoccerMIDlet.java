@@ -180,7 +180,7 @@ public class SoccerMIDlet extends MIDlet
   public static int textWidth(String str)
   {
     int width = 0;
-    for (byte b = 0; b < str.length(); b = (byte)(b + 1))
+    for (byte b = 0; b < str.length(); b++)
     {
       byte index = imageIndex(str.substring(b, b + 1));
       if ((index < 0) || (index >= charWidths.length)) {

@@ -61,7 +61,7 @@ class Team {
         }
         if (bodyImages == null) {
 			bodyImages = new Image[3];
-            for (byte b = 0; b < bodyImages.length; b = (byte)(b + 1)){
+            for (byte b = 0; b < bodyImages.length; b++){
                 bodyImages[b] = SoccerMIDlet.loadImage("/body_" + b + ".png");
             }
 			bodyWidth = (byte)(bodyImages[0].getWidth() / 18);
@@ -196,7 +196,7 @@ class Team {
 
 				offset = commaIndex + 1;
             }
-            for (byte b = 0; b < 11; b = (byte)(b + 1)){
+            for (byte b = 0; b < 11; b++){
                 assignPlayer(b, b);
             }
             dis.close();
@@ -231,13 +231,13 @@ class Team {
     public boolean hasValidFormation() {
 		boolean[] free = new boolean[12];
         boolean isValid = true;
-        for (byte b1 = 0; b1 < 12; b1 = (byte)(b1 + 1)){
-            free[b1] = true;
+        for (byte i = 0; i < 12; i++){
+            free[i] = true;
          }
 
 
-		for (byte b2 = 0; b2 < 11; b2 = (byte)(b2 + 1)) {
-			byte playerSlot = this.players[b2].getPlayerId();
+		for (byte i = 0; i < 11; i++) {
+			byte playerSlot = this.players[i].getPlayerId();
             if ((playerSlot < 0) || (playerSlot >= 12) || (!free[playerSlot])) {
                 isValid = false;
                 break;
@@ -384,7 +384,7 @@ class Team {
 
     public void setCornerSetup() {
         byte side = (byte)(MatchCanvas.instance.getTeam((byte)0).getTeamId() == getTeamId() ? 0 : 1);
-        for (byte b = 0; b < 10; b = (byte)(b + 1)) {
+        for (byte b = 0; b < 10; b++) {
 			this.players[b].setPosition(-(b * 20), 174 + (20 * (side == MatchCanvas.instance.homeSide ? 1 : -1)), 0);
             this.players[b].setMoveVector(0, (byte)(side == MatchCanvas.instance.homeSide ? -1 : 1), 0);
             this.players[b].setTarget(153, 174 + (20 * (side == MatchCanvas.instance.homeSide ? 1 : -1)));
@@ -397,21 +397,21 @@ class Team {
     }
 
     public void setPlayerActions(byte formation, boolean instant) {
-        for (byte b = 0; b < 10; b = (byte)(b + 1)) {
+        for (byte b = 0; b < 10; b++) {
 			this.players[b].moveToward(formation, instant);
             this.players[b].setState((byte)1);
          }
     }
 
     public void updateAll() {
-		for (byte b = 0; b < 11; b = (byte)(b + 1)){
+		for (byte b = 0; b < 11; b++){
 			this.players[b].resetTimers(System.currentTimeMillis());
         }
     }
 
     public boolean allStill() {
 		boolean allStopped = true;
-        for (byte b = 0; b < 11; b = (byte)(b + 1)) {
+        for (byte b = 0; b < 11; b++) {
 			if (this.players[b].getPhase() != 0) {
                 allStopped = false;
                 break;
@@ -423,7 +423,7 @@ class Team {
     public byte findNearestPlayer(byte index) {
         this.nearestPlayer = -1;
         int minDistance = -1;
-        for (byte i = 0; i < 11; i = (byte)(i + 1)) {
+        for (byte i = 0; i < 11; i++) {
 			if ((i != index) && ((this.players[i].distanceSq < minDistance) || (minDistance == -1))) {
 				minDistance = this.players[i].distanceSq;
 				this.nearestPlayer = i;
@@ -440,7 +440,7 @@ class Team {
     public void assignPassTarget(byte playerIndex) {
         byte currentBest = -1;
         int currentBestDist = -1;
-        for (byte i = 0; i < 11; i = (byte)(i + 1)) {
+        for (byte i = 0; i < 11; i++) {
 			byte deltaX = Piece.sign(this.players[i].getPosX() - this.players[playerIndex].getPosX());
             byte deltaY = Piece.sign(this.players[i].getPosY() - this.players[playerIndex].getPosY());
             if ((i != playerIndex) && ((((deltaX != 0) && (deltaX == this.players[playerIndex].getDx())) || ((deltaY != 0) && (deltaY == this.players[playerIndex].getDy()))) || (((deltaX == 0) && (deltaY == this.players[playerIndex].getDy())) || ((deltaY == 0) && (deltaX == this.players[playerIndex].getDx())))) && (
@@ -454,7 +454,7 @@ class Team {
     }
 
     public void applyToAll(Piece target) {
-        for (byte b = 0; b < 11; b = (byte)(b + 1)){
+        for (byte b = 0; b < 11; b++){
 			this.players[b].measureDistance(target);
         }
     }
