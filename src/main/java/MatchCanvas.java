@@ -20,7 +20,6 @@ class MatchCanvas extends Canvas implements Runnable {
 	private Image keeperLower;
 	private Image arrowImage;
 	private Image arrowYellow;
-	private Image unusedImage;
 
 	private Image scoreImage;
 
@@ -431,7 +430,6 @@ class MatchCanvas extends Canvas implements Runnable {
 		this.keeperLower = null;
 		this.arrowImage = null;
 		this.arrowYellow = null;
-		this.unusedImage = null;
 		this.scoreImage = null;
 		this.clockImage = null;
 		this.images = null;
@@ -967,7 +965,7 @@ class MatchCanvas extends Canvas implements Runnable {
 			found = false;
 			for (byte team = 0; team < 2 && !found; team++) {
 				for (byte index = 0; index < 11 && !found; index++) {
-					if (this.teams[team].getPlayer(index).attackIfAble(this.ball)) {
+					if (this.teams[team].getPlayer(index).takeBallIfAble(this.ball)) {
 						this.kickingTeam = team;
 						this.kickingPlayer = index;
 
@@ -1259,7 +1257,7 @@ class MatchCanvas extends Canvas implements Runnable {
 	private void handleInput() {
 		boolean shortCharge = false;
 		boolean shootPressed = false;
-		boolean tackle = false;
+		boolean passPressed = false;
 		boolean moveInputPresent = false;
 
 		boolean idle = false;
@@ -1323,7 +1321,7 @@ class MatchCanvas extends Canvas implements Runnable {
 					case Canvas.KEY_POUND: 
 						if(now - this.keyDownTime > 1000)
 						{
-							tackle = true;
+							passPressed = true;
 							this.pressedKey = 0;
 						}
 						break;
@@ -1384,7 +1382,7 @@ class MatchCanvas extends Canvas implements Runnable {
 				idle = true;
 			}
 
-			if (moveInputPresent || shootPressed || tackle) {
+			if (moveInputPresent || shootPressed || passPressed) {
 				this.kickPending = true;
 			}
 
@@ -1409,7 +1407,7 @@ class MatchCanvas extends Canvas implements Runnable {
 				if(dx!=0 && dy ==0 && (now - this.lastPlayerSwitch) < 1000)
 				{
 					this.lastPlayerSwitch = 0;
-					this.ball.initCaps(dx);
+					this.ball.setCurve(dx);
 				}
 				else if (selectedPiece.getState() != 2 && (moveInputPresent || idle)) {
 					if (getState() == 50)
@@ -1455,7 +1453,7 @@ class MatchCanvas extends Canvas implements Runnable {
 
 				if(releasedKey == Canvas.KEY_POUND)
 				{
-					tackle = true;
+					passPressed = true;
 				
 					if(now - this.keyDownTime <= 1000)
 						shortCharge = true;
@@ -1467,12 +1465,12 @@ class MatchCanvas extends Canvas implements Runnable {
 					if (this.ball.getOwner() == 0
 							&& this.ball.getTargetIndex() == this.selectedPlayer) {
 						if (getState() == 90) {
-							selectedPiece.knockBack(this.ball,
+							selectedPiece.shoot(this.ball,
 									this.ball.getPosX() < 128 ? 1 : -1,
 									this.homeSide == 0 ? 1 : -1, shortCharge);
 						} else {
 
-							selectedPiece.knockBack(this.ball, this.arrowX
+							selectedPiece.shoot(this.ball, this.arrowX
 									- selectedPiece.getPosX(),
 									(this.homeSide == 0 ? 0 : 348) - selectedPiece.getPosY(),
 									shortCharge);
@@ -1486,13 +1484,13 @@ class MatchCanvas extends Canvas implements Runnable {
 					}
 				} else if (this.ball.getOwner() == 0
 						&& this.ball.getTargetIndex() == this.selectedPlayer) {
-					selectedPiece.pursue(this.ball, false);
+					selectedPiece.pass(this.ball, false);
 					this.lastPlayerSwitch = this.now;
 					setState((byte) 50);
 				}
-			} else if (tackle) {
+			} else if (passPressed) {
 				if (this.ball.getOwner() == 0 && this.ball.getTargetIndex() == this.selectedPlayer) {
-					selectedPiece.pursue(this.ball, shortCharge);
+					selectedPiece.pass(this.ball, shortCharge);
 					this.lastPlayerSwitch = this.now;
 					setState((byte) 50);
 				} else 

@@ -341,7 +341,7 @@ class PenaltyCanvas extends Canvas implements Runnable {
             // A save is only possible when diveChoice matches the ball's direction and height.
             if ((this.diveChoice != 1 || this.direction != 0 || this.power != 2) && (this.diveChoice != 2 || this.direction != 1 || this.power != 2) && (this.diveChoice != 3 || this.direction != 2 || this.power != 2) && (this.diveChoice != 4 || this.direction != 0 || this.power != 1) && (this.diveChoice != 6 || this.direction != 2 || this.power != 1) && (this.diveChoice != 7 || this.direction != 0 || this.power != 0) && (this.diveChoice != 9 || this.direction != 2 || this.power != 0) && (this.diveChoice != 5 && this.diveChoice != 8 || this.direction != 1 || this.power != 1 && this.power != 0)) {
             } else {
-                if (SoccerCanvas.randomIndex(127 - this.kicker.getDefense() + this.keeper.getDefense()) > 10) {
+                if (SoccerCanvas.randomIndex(127 - this.kicker.getSkill() + this.keeper.getSkill()) > 10) {
                     this.saved = true;
                 }
             }

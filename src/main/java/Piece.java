@@ -11,14 +11,14 @@ class Piece {
     private byte index;
     private byte targetIndex;
     private byte passTarget;
-    private byte attack;
-    private byte defense;
-    private byte bonus;
+    private byte power;
+    private byte skill;
+    private byte reaction;
     private byte frameIndex;
     private byte frames;
     private byte rank;
     public int distanceSq;
-    private byte direction;
+    private byte curve;
     private byte capX;
     private byte capY;
     private int posX;
@@ -375,16 +375,16 @@ class Piece {
         passTarget = value;
     }
 
-    public byte getAttack() {
-        return attack;
+    public byte getPower() {
+        return power;
     }
 
-    public byte getDefense() {
-        return defense;
+    public byte getSkill() {
+        return skill;
     }
 
-    public byte getBonus() {
-        return bonus;
+    public byte getReaction() {
+        return reaction;
     }
 
     public void setPlayerId(byte value) {
@@ -459,9 +459,9 @@ class Piece {
         velY = y;
         velZ = z;
         if (getPlayerId() != 71 && MatchCanvas.isInMatch()) {
-            velX = (velX * scaleToRange(bonus)) / 100;
-            velY = (velY * scaleToRange(bonus)) / 100;
-            velZ = (velZ * scaleToRange(bonus)) / 100;
+            velX = (velX * scaleToRange(reaction)) / 100;
+            velY = (velY * scaleToRange(reaction)) / 100;
+            velZ = (velZ * scaleToRange(reaction)) / 100;
         }
         dx = sign(velX);
         dy = sign(velY);
@@ -481,15 +481,15 @@ class Piece {
         this.frameIndex = frameIndex;
     }
 
-    public void setStats(byte attackValue, byte defenseValue, byte bonusValue) {
-        attack = attackValue;
-        defense = defenseValue;
-        bonus = bonusValue;
+    public void setStats(byte power, byte skill, byte reaction) {
+        this.power = power;
+        this.skill = skill;
+        this.reaction = reaction;
     }
 
-    public void initCaps(byte value) {
-        if (direction == 0 || value == 0) {
-            direction = value;
+    public void setCurve(byte value) {
+        if (curve == 0 || value == 0) {
+            curve = value;
             capX = sign(getVelX());
             capY = sign(getVelY());
         }
@@ -583,13 +583,13 @@ class Piece {
                     if (moveDistX != 0 || moveDistY != 0) {
                         if (lastMoveX != 0L) {
                             if ((getPlayerId() != 71) && MatchCanvas.isInMatch()) {
-                                moveDistX = (moveDistX * scaleToRange(bonus)) / 100;
+                                moveDistX = (moveDistX * scaleToRange(reaction)) / 100;
                             }
                             posX += moveDistX * dx;
                         }
                         if (lastMoveY != 0L) {
                             if ((getPlayerId() != 71) && MatchCanvas.isInMatch()) {
-                                moveDistY = (moveDistY * scaleToRange(bonus)) / 100;
+                                moveDistY = (moveDistY * scaleToRange(reaction)) / 100;
                             }
                             posY += moveDistY * dy;
                         }
@@ -622,7 +622,7 @@ class Piece {
                 } else {
                     // curve: bend one axis while moving along the other
                     if (moveByVeloX != 0) {
-                        if (direction < 0) {
+                        if (curve < 0) {
                             if (getVelX() < 0) {
                                 velY += 3;
                             } else if (getVelX() > 0) {
@@ -631,7 +631,7 @@ class Piece {
                             if (capY != 0 && sign(velY) != capY) {
                                 velY = 0;
                             }
-                        } else if (direction > 0) {
+                        } else if (curve > 0) {
                             if (getVelX() < 0) {
                                 velY -= 3;
                             } else if (getVelX() > 0) {
@@ -644,7 +644,7 @@ class Piece {
                         lastMoveX = currentTime;
                     }
                     if (moveByVeloY != 0) {
-                        if (direction < 0) {
+                        if (curve < 0) {
                             if (getVelY() < 0) {
                                 velX -= 3;
                             } else if (getVelY() > 0) {
@@ -653,7 +653,7 @@ class Piece {
                             if (capX != 0 && sign(velX) != capX) {
                                 velX = 0;
                             }
-                        } else if (direction > 0) {
+                        } else if (curve > 0) {
                             if (getVelY() < 0) {
                                 velX += 3;
                             } else if (getVelY() > 0) {
@@ -831,7 +831,7 @@ class Piece {
         return isNear(other.getPosX(), other.getPosY(), other.getHeight(), distance);
     }
 
-    public boolean attackIfAble(Piece other) {
+    public boolean takeBallIfAble(Piece other) {
         if (getOwner() == other.getOwner()) {
             return false;
         }
@@ -895,10 +895,10 @@ class Piece {
     public void reset() {
         owner = -1;
         targetIndex = -1;
-        initCaps((byte) 0);
+        setCurve((byte) 0);
     }
 
-    public void pursue(Piece other, boolean strong) {
+    public void pass(Piece other, boolean strong) {
         int dirX = 0;
         int dirY = 0;
         if (getPassTarget() != -1) {
@@ -936,8 +936,8 @@ class Piece {
         }
         other.resetTimers(System.currentTimeMillis());
         other.setVelocity(
-                ((dirX * scaleToRange(getAttack())) * randomBoost(getDefense())) / 10000,
-                ((dirY * scaleToRange(getAttack())) * randomBoost(getDefense())) / 10000,
+                ((dirX * scaleToRange(getPower())) * randomBoost(getSkill())) / 10000,
+                ((dirY * scaleToRange(getPower())) * randomBoost(getSkill())) / 10000,
                 strong ? 0 : 15,
                 true);
         other.reset();
@@ -945,7 +945,7 @@ class Piece {
         cooldownEnd = System.currentTimeMillis();
     }
 
-    public void knockBack(Piece other, int dirX, int dirY, boolean strong) {
+    public void shoot(Piece other, int dirX, int dirY, boolean strong) {
         if ((sign(dirX) != dx && dx != 0 || sign(dirY) != dy && dy != 0)
                 && (MatchCanvas.instance.getState() != 90)) {
             dirX = dx;
@@ -953,8 +953,8 @@ class Piece {
         }
         int randomized = getIndex() == 10 ? SoccerCanvas.randomIndex(10 + 1) : 10;
         int otherRandomized = getIndex() == 10 ? 10 - randomized : 10;
-        int shotX = (((dirX * randomBoost(getDefense())) / 100) * (randomized + 90)) / 100;
-        int shotY = (((dirY * randomBoost(getDefense())) / 100) * (otherRandomized + 90)) / 100;
+        int shotX = (((dirX * randomBoost(getSkill())) / 100) * (randomized + 90)) / 100;
+        int shotY = (((dirY * randomBoost(getSkill())) / 100) * (otherRandomized + 90)) / 100;
         if ((shotX == 0) && (shotY == 0)) {
             shotX = dirX;
             shotY = dirY;
@@ -968,7 +968,7 @@ class Piece {
         int scale = Math.abs(shotX > shotY ? shotY : shotX);
         if (getIndex() == 10) {
             baseSpeed = strong ? 30 : 40;
-            effect = (strong ? 5 : 30) * scaleToRange(getAttack()) / 100;
+            effect = (strong ? 5 : 30) * scaleToRange(getPower()) / 100;
         } else {
             baseSpeed = strong ? 60 : 80;
             effect = strong ? 5 : 15;
@@ -985,12 +985,12 @@ class Piece {
             speedY = (speedY * 100) / denominator;
         }
         other.resetTimers(System.currentTimeMillis());
-        other.setVelocity((speedX * scaleToRange(getAttack())) / 100,
-                (speedY * scaleToRange(getAttack())) / 100,
+        other.setVelocity((speedX * scaleToRange(getPower())) / 100,
+                (speedY * scaleToRange(getPower())) / 100,
                 effect,
                 true);
         other.reset();
-        other.initCaps((byte) 0);
+        other.setCurve((byte) 0);
         setState((byte) 0);
         cooldownEnd = System.currentTimeMillis();
     }
@@ -1023,9 +1023,9 @@ class Piece {
                     setMoveVector(0, getOwner() == MatchCanvas.instance.homeSide ? -1 : 1, 0);
                     if (SoccerCanvas.randomIndex(1 + 1) == 0) {
                         hitTime = 0L;
-                        knockBack(ball, getDx(), getDy(), false);
+                        shoot(ball, getDx(), getDy(), false);
                     } else {
-                        pursue(ball, false);
+                        pass(ball, false);
                     }
                 } else {
                     if (getPosX() != ball.getPosX()) {
@@ -1053,7 +1053,7 @@ class Piece {
                         && (MatchCanvas.instance.getStateElapsed() > 2000L)) {
                     setMoveVector(ball.getPosX() <= 0 ? 1 : -1, 0, 0);
                     team.assignPassTarget(getIndex());
-                    pursue(ball, true);
+                    pass(ball, true);
                     setMoveVector(ball.getPosX() <= 128 ? 1 : -1, 0, 0);
                     setPhase((byte) 3);
                 }
@@ -1098,11 +1098,11 @@ class Piece {
                                         setMoveVector(-1, 0, 0);
                                         setState((byte) 1);
                                     } else if (getPosX() < 96) {
-                                        knockBack(ball,
+                                        shoot(ball,
                                                 96 - ball.getPosX() + (SoccerCanvas.randomIndex(3 + 1) > 0 ? 1 : 0) * 72,
                                                 getDy() * Math.abs(distFromGoal), true);
                                     } else if (getPosX() > 160) {
-                                        knockBack(ball,
+                                        shoot(ball,
                                                 160 - ball.getPosX() - (SoccerCanvas.randomIndex(3 + 1) > 0 ? 1 : 0)
                                                         * 68,
                                                 getDy() * Math.abs(distFromGoal), true);
@@ -1114,12 +1114,12 @@ class Piece {
                                                 setMoveVector(getPosX() - 128 == 0 ? 1 : getPosX() - 128, 0, 0);
                                                 setState((byte) 1);
                                             } else {
-                                                knockBack(ball,
+                                                shoot(ball,
                                                         (ball.getPosX() > 128 ? 102 : 154) - getPosX(),
                                                         (getPosY() - 174 > 0 ? 348 : 0) - getPosY(), true);
                                             }
                                         } else {
-                                            knockBack(ball, getDx(), getDy(), true);
+                                            shoot(ball, getDx(), getDy(), true);
                                         }
 
                                     }
@@ -1158,7 +1158,7 @@ class Piece {
                                     setMoveVector(dampen(spacingX((byte) 2) - getPosX()), y - getPosY(), 0);
                                     setState((byte) 1);
                                 } else {
-                                    pursue(ball, true);
+                                    pass(ball, true);
                                 }
                             } else {
                                 moveTowardPoint(spacingX((byte) 2), spacingY((byte) 2));

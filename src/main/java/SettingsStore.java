@@ -14,7 +14,6 @@ import javax.microedition.rms.RecordStoreNotOpenException;
 public class SettingsStore {
   public static boolean soundEnabled = true;
   public static boolean vibrationEnabled = true;
-  public static boolean unusedFlag = true;
   public static boolean rcEnabled = false;
   private boolean musicPlaying;
   private Player player;

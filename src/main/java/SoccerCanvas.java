@@ -13,7 +13,7 @@ class SoccerCanvas extends Canvas implements Runnable {
    public static Random random = new Random(System.currentTimeMillis());
    private byte screen;
    private byte teamSide;
-   private byte timer;
+   private byte progress;
    private boolean dirty;
    private boolean running;
    private byte threadState;
@@ -256,10 +256,10 @@ class SoccerCanvas extends Canvas implements Runnable {
       case 10:
          switch(step) {
          case 0:
-            this.timer = (byte)(this.screen == 10?40:20);
+            this.progress = (byte)(this.screen == 10?40:20);
             break;
          case 1:
-            this.timer = (byte)(this.screen == 10?80:40);
+            this.progress = (byte)(this.screen == 10?80:40);
             break;
          case 2:
             if(arrowImage == null) {
@@ -272,7 +272,7 @@ class SoccerCanvas extends Canvas implements Runnable {
                this.loadFlags();
             }
 
-            this.timer = (byte)(this.screen == 10?100:60);
+            this.progress = (byte)(this.screen == 10?100:60);
             break;
          default:
             break;
@@ -286,11 +286,11 @@ class SoccerCanvas extends Canvas implements Runnable {
          switch(step) {
          case 0:
             teams[0] = new Team(false);
-            this.timer = (byte)(this.screen == 10?40:20);
+            this.progress = (byte)(this.screen == 10?40:20);
             break;
          case 1:
             teams[1] = new Team(true);
-            this.timer = (byte)(this.screen == 10?80:40);
+            this.progress = (byte)(this.screen == 10?80:40);
             break;
          case 2:
             if(arrowImage == null) {
@@ -300,7 +300,7 @@ class SoccerCanvas extends Canvas implements Runnable {
             this.arrowWidth = arrowImage.getWidth() / 4;
             this.arrowHeight = arrowImage.getHeight();
             this.loadFlags();
-            this.timer = (byte)(this.screen == 10?100:60);
+            this.progress = (byte)(this.screen == 10?100:60);
             break;
          default:
             break;
@@ -321,14 +321,14 @@ class SoccerCanvas extends Canvas implements Runnable {
             teams[0].loadTeam(team1Index);
             portraitGraphics.drawImage(flagsImage, -(team1Index % 8) * flagWidth, -(team1Index / 8) * flagHeight, 20);
             teams[0].setPortrait(portrait);
-            this.timer = 40;
+            this.progress = 40;
             break;
          case 1:
             teams[1] = new Team(true);
             teams[1].loadTeam(team2Index);
             portraitGraphics.drawImage(flagsImage, -(team2Index % 8) * flagWidth, -(team2Index / 8) * flagHeight, 20);
             teams[1].setPortrait(portrait);
-            this.timer = 80;
+            this.progress = 80;
             break;
          default:
             break;
@@ -343,7 +343,7 @@ class SoccerCanvas extends Canvas implements Runnable {
                teams[0].setScore(score1);
             }
 
-            this.timer = 40;
+            this.progress = 40;
             break;
          case 1:
             if(teams[1] == null) {
@@ -351,7 +351,7 @@ class SoccerCanvas extends Canvas implements Runnable {
                teams[1].setScore(score2);
             }
 
-            this.timer = 80;
+            this.progress = 80;
             break;
          case 2: {
             this.loadFlags();
@@ -374,7 +374,7 @@ class SoccerCanvas extends Canvas implements Runnable {
 
             this.arrowWidth = arrowImage.getWidth() / 4;
             this.arrowHeight = arrowImage.getHeight();
-            this.timer = 100;
+            this.progress = 100;
             break;
          }
          default:
@@ -709,7 +709,7 @@ class SoccerCanvas extends Canvas implements Runnable {
                team2Index = teamIds[round + 1];
             }
 
-            this.timer = 100;
+            this.progress = 100;
             this.refresh();
             this.setScreen((byte)30);
             break;
@@ -933,7 +933,7 @@ class SoccerCanvas extends Canvas implements Runnable {
                team2Index = teamIds[round + 1];
             }
 
-            this.timer = 100;
+            this.progress = 100;
             this.refresh();
             this.setScreen((byte)30);
             break;
@@ -980,10 +980,10 @@ class SoccerCanvas extends Canvas implements Runnable {
    private void paintLoading(Graphics graphics) {
       switch(this.screen) {
       case 35:
-         paintLoadingScreen(graphics, "Organizing Team...", this.timer);
+         paintLoadingScreen(graphics, "Organizing Team...", this.progress);
          break;
       default:
-         paintLoadingScreen(graphics, "Loading...", this.timer);
+         paintLoadingScreen(graphics, "Loading...", this.progress);
          break;
       }
 
@@ -1829,9 +1829,9 @@ class SoccerCanvas extends Canvas implements Runnable {
       if(this.cursor > 1) {
          graphics.setClip(0, 0, 128, 128);
          this.paintStatBars(graphics, 0, 58,
-                 teams[0].getPlayer((byte)(this.cursor - 2)).getAttack(),
-                 teams[0].getPlayer((byte)(this.cursor - 2)).getDefense(),
-                 teams[0].getPlayer((byte)(this.cursor - 2)).getBonus(),
+                 teams[0].getPlayer((byte)(this.cursor - 2)).getPower(),
+                 teams[0].getPlayer((byte)(this.cursor - 2)).getSkill(),
+                 teams[0].getPlayer((byte)(this.cursor - 2)).getReaction(),
                  7298);
       }
 
